@@ -1,0 +1,25 @@
+package app.loader;
+
+public abstract class StringLoadTask<T> extends Resource<T> {
+    @Override
+    protected final void load() {
+        // Subclasses that deliver a local result return true, so no fetch is scheduled.
+        if (hasLocalResult()) {
+            return;
+        }
+
+        getDataSource().getScheduler().post(new Runnable() {
+            @Override
+            public void run() {
+                // The key is read when the task runs, not when it is posted.
+                fetch(getDataSource().getScheduler().getKey());
+            }
+        });
+    }
+
+    protected boolean hasLocalResult() {
+        return false;
+    }
+
+    protected abstract void fetch(String key);
+}
