@@ -200,9 +200,9 @@ public final class AnalyticsTracker {
      */
     public void trackReadMidpoint(Book book) {
         sendEvent("Read - Midpoint", new EventProperties()
-                .put("story_id", book.getStoryId())
+                .put("story_id", book.getId())
                 .put("title", book.getTitle())
-                .put("az_level", book.getAzLevel())
+                .put("az_level", book.getLetter())
         );
     }
 
@@ -240,9 +240,9 @@ public final class AnalyticsTracker {
 
     public void trackReadStart(Book book) {
         sendEvent("Read - Start", new EventProperties()
-                .put("story_id", book.getStoryId())
+                .put("story_id", book.getId())
                 .put("title", book.getTitle())
-                .put("az_level", book.getAzLevel())
+                .put("az_level", book.getLetter())
         );
     }
 
@@ -316,20 +316,20 @@ public final class AnalyticsTracker {
         }
     }
 
-    public void trackReadToMeChosen(Book book, StoryReader.ReadingMode mode) {
+    public void trackReadToMeChosen(Book book, ReaderPresenter.ReadingMode mode) {
         sendEvent("Read - Choose Read To Me type", new EventProperties()
-                .put("story_id", book.getStoryId())
+                .put("story_id", book.getId())
                 .put("title", book.getTitle())
-                .put("az_level", book.getAzLevel())
+                .put("az_level", book.getLetter())
                 .put("read_to_me_type", mode)
         );
     }
 
     public void trackReadFinished(Book book) {
         sendEvent("Read - Finish", new EventProperties()
-                .put("story_id", book.getStoryId())
+                .put("story_id", book.getId())
                 .put("title", book.getTitle())
-                .put("az_level", book.getAzLevel())
+                .put("az_level", book.getLetter())
         );
     }
 
@@ -338,9 +338,9 @@ public final class AnalyticsTracker {
      */
     public void trackReadExited(Book book, int percentComplete) {
         sendEvent("Read - Story exit", new EventProperties()
-                .put("story_id", book.getStoryId())
+                .put("story_id", book.getId())
                 .put("title", book.getTitle())
-                .put("az_level", book.getAzLevel())
+                .put("az_level", book.getLetter())
                 .put("percentage", percentComplete)
         );
     }
@@ -391,7 +391,7 @@ public final class AnalyticsTracker {
 
     public void trackSubscriptionTypeClicked(ProductCatalog productCatalog) {
         ProductCatalog.ProductInfo product = productCatalog.getProduct();
-        SubscriptionPlans.SubscriptionType kind = product.getKind();
+        SubscriptionManager.SubscriptionType kind = product.getKind();
         sendEvent("Clicked subscription type", new EventProperties()
                 .put("subscription_type", kind)
                 .put("sku", product.getSku())
@@ -400,7 +400,7 @@ public final class AnalyticsTracker {
 
     public void trackSubscribed(Context context, ProductCatalog productCatalog, JSONObject json) {
         ProductCatalog.ProductInfo product = productCatalog.getProduct();
-        SubscriptionPlans.SubscriptionType kind = product.getKind();
+        SubscriptionManager.SubscriptionType kind = product.getKind();
         sendEvent("Successfully subscribed", new EventProperties()
                 .put("subscription_type", kind)
                 .put("sku", product.getSku())
@@ -419,9 +419,9 @@ public final class AnalyticsTracker {
         // The book fields and the percentage are added only when there is a book. A share of the
         // app without a book sends just share_type plus the common properties.
         if (book != null) {
-            props.put("story_id", book.getStoryId())
+            props.put("story_id", book.getId())
                     .put("title", book.getTitle())
-                    .put("az_level", book.getAzLevel())
+                    .put("az_level", book.getLetter())
                     .put("percentage", percentage);
         }
         sendEvent("Share - Started", props);

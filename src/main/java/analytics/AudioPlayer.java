@@ -12,7 +12,7 @@ import app.billing.WeakSets;
 import app.core.AppContext;
 import app.library.ContentUri;
 import app.library.MediaItem;
-import app.library.PlayableItem;
+import app.library.ListItem;
 import app.loader.MultiSourceLoader;
 import app.loader.Params;
 import app.loader.ResultListener;
@@ -29,6 +29,7 @@ public class AudioPlayer {
         void onPlaybackPaused(MediaItem page);
         void onPlaybackCompleted(MediaItem page);
         void onPlaybackResumed(MediaItem page);
+        void onPlaybackStarted(MediaItem page);
     }
 
     public interface PreloadCallback {
@@ -127,7 +128,7 @@ public class AudioPlayer {
      * Returns true only when a pending start ran or the player was unpaused. Pages are compared by
      * identity.
      */
-    public boolean resume(PlayableItem page) {
+    public boolean resume(ListItem page) {
         paused = false;
         if (mediaPlayer == null) {
             Log.i("SAM", "Ignoring resume - no media player");
@@ -191,7 +192,7 @@ public class AudioPlayer {
     public void preload(final MediaItem page, final PreloadCallback callback) {
         ContentUri uri = page.getUri();
         for (ImageSource imageSource : preloadedPlayers) {
-            if (imageSource.hasPlayer(uri)) {
+            if (imageSource.contains(uri)) {
                 Log.d("SAM", "Audio already preloaded for page " + page);
                 if (callback != null) {
                     callback.onPreloadResult(page, true);
@@ -221,8 +222,8 @@ public class AudioPlayer {
 
         // Caches are checked in the order image, store, asset, and the first hit wins.
         for (ImageSource imageSource : preloadedPlayers) {
-            if (imageSource.hasPlayer(uri)) {
-                return imageSource.getPlayer(uri);
+            if (imageSource.contains(uri)) {
+                return imageSource.openPlayer(uri);
             }
         }
         return null;
@@ -243,6 +244,9 @@ public class AudioPlayer {
             Log.d("SAM", "Playing page " + page);
             mediaPlayer = player;
             currentPage = page;
+            for (Listener listener : listeners) {
+                listener.onPlaybackStarted(page);
+            }
             player.prepareAsync();
             player.setOnPreparedListener(new PreparedListener(this, player, startAtMillis, page));
         } else {

@@ -2,6 +2,8 @@ package analytics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import app.billing.FlavorConfig;
@@ -147,11 +149,11 @@ public class AuthenticationManager {
         token = user.getAuthenticationToken();
 
         authenticating = false;
-        appContainer.getUserStore().saveCreatedAt(user.getCreatedAt());
+        appContainer.getSessionManager().saveCreatedAt(user.getCreatedAt());
         appContainer.getSessionManager().setSessionStart(user.getSubscriptionExpiration());
         appContainer.getSessionManager().startSession();
-        FarFariaAnalytics.INSTANCE.trackSignIn(user);
-        appContainer.getAccountStore().refresh();
+        AnalyticsTracker.INSTANCE.trackUserLoaded(user);
+        appContainer.getSubscriptionManager().refreshSubscription();
 
         for (Runnable pending : pendingActions) {
             pending.run();
@@ -185,6 +187,15 @@ public class AuthenticationManager {
 
     public boolean isSettled() {
         return started && !authenticating;
+    }
+
+    /**
+     * True while the device has a connected network.
+     */
+    public boolean isOnline() {
+        ConnectivityManager cm = (ConnectivityManager) appContainer.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public boolean isStarted() {
@@ -227,7 +238,7 @@ public class AuthenticationManager {
             // No stored tokens, so this registers by device ID. Credentials are not stored on this
             // path.
             Request request = new SignUpRequest(appContainer.getDeviceIdentityManager().getDeviceId(),
-                    appContainer.getSessionManager().startOfToday(),
+                    appContainer.getSubscriptionManager().isPaidSubscription(),
                     new Response.Listener<User>() {
                         @Override
                         public void onResponse(User user) {
@@ -258,7 +269,7 @@ public class AuthenticationManager {
             } catch (AuthFailureError e) {
                 e.printStackTrace();
             }
-            appContainer.getNetwork().getRequestQueue().add(request);
+            appContainer.getNetworkManager().getRequestQueue().add(request);
         }
     }
 
@@ -295,8 +306,8 @@ public class AuthenticationManager {
     }
 
     /**
-     * Also records the subscription end time as epoch milliseconds and starts a session. This is
-     * reached only after checkSubscription passed.
+     * Also records the subscription end time as epoch milliseconds. The session is started once,
+     * by onAuthSucceeded. This is reached only after checkSubscription passed.
      */
     private void storeCredentials(Credentials credentials, DateTime subscriptionEndTime) {
         SharedPreferences.Editor editor = SessionManager.getPreferences(appContainer).edit();
@@ -304,7 +315,6 @@ public class AuthenticationManager {
         editor.putString("rR", credentials.refreshToken);
         editor.putLong("Sx", subscriptionEndTime.getMillis());
         editor.apply();
-        appContainer.getSessionManager().startSession();
     }
 
     /**
@@ -370,7 +380,7 @@ public class AuthenticationManager {
         Log.e("AuthenticationManager", "startauthenticationCredentials");
         SignInRequest request = new SignInRequest(credentials.accessToken, credentials.refreshToken,
                 appContainer.getDeviceIdentityManager().getDeviceId(),
-                appContainer.getSessionManager().startOfToday(),
+                appContainer.getSubscriptionManager().isPaidSubscription(),
                 new Response.Listener<User>() {
                     @Override
                     public void onResponse(User user) {
@@ -390,7 +400,7 @@ public class AuthenticationManager {
                     }
                 }
         );
-        appContainer.getNetwork().getRequestQueue().add(request);
+        appContainer.getNetworkManager().getRequestQueue().add(request);
     }
 
     public void handleVolleyError(VolleyError error) {

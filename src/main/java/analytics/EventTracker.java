@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.core.AppContext;
 import app.event.Event;
-import app.model.EventResponse;
+import app.model.SubscriptionUpdateResponse;
 import app.network.SubscriptionUpdateRequest;
 
 /**
@@ -87,9 +87,9 @@ public class EventTracker {
                 event,
                 app.getAuthenticationManager().getToken(),
                 app.getSubscriptionManager().getSubscriptionType(),
-                new Response.Listener<EventResponse>() {
+                new Response.Listener<SubscriptionUpdateResponse>() {
                     @Override
-                    public void onResponse(EventResponse response) {
+                    public void onResponse(SubscriptionUpdateResponse response) {
                         Log.d("TM", "Reported event " + event.getTimestamp() + " to " + event.getLabel());
                         // Success chains straight to the next event.
                         setSending(false);

@@ -34,7 +34,7 @@ public class LandLoader {
         landsByKey = new HashMap<>();
         // If two entries share a key, the later one wins in the map, while the array keeps both.
         for (BookshelfLogo bookshelfLogo : lands) {
-            landsByKey.put(bookshelfLogo.getKey(), bookshelfLogo);
+            landsByKey.put(bookshelfLogo.getTheme(), bookshelfLogo);
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.billing.FileUtils;
 import app.billing.FlavorConfig;
+import app.core.AppPrefs;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -29,7 +30,7 @@ public class PromoCacheLoader {
      * build has no store.
      */
     private static final String TAG = "PPM";
-    private static final Uri INDEX_URI = Uri.parse("https://www.storyapp.example/subscriptions/options_neue");
+    private static final Uri INDEX_URI = Uri.parse(AppPrefs.BASE_URL + "subscriptions/options_neue");
 
     private final NetworkManager requestQueue;
     private final Context appContext;

@@ -35,7 +35,7 @@ public class PromoCodeManager {
 
     public PromoCodeManager(FarFariaActivity activity) {
         this.activity = activity;
-        this.requestQueue = activity.getServiceContainer().getNetwork().getRequestQueue();
+        this.requestQueue = activity.getServiceContainer().getNetworkManager().getRequestQueue();
     }
 
     public void showPromoCodeDialog() {
@@ -111,7 +111,7 @@ public class PromoCodeManager {
                 Log.i("PromoCodeManager", "Response: " + response);
                 progressDialog.dismiss();
                 // Only the first promo code in the response is used.
-                DateTime subscription = response.getFirstPromoCode().getExpiration();
+                DateTime subscription = response.getFirstPromoCode().getExpiry();
                 showRedemptionResult(code, subscription);
             }
         }, new Response.ErrorListener() {
@@ -144,7 +144,7 @@ public class PromoCodeManager {
      * differs. The date prints as the full month name, the unpadded day and a four-digit year.
      */
     private void showRedemptionResult(String code, DateTime subscription) {
-        activity.getServiceContainer().getSessionManager().savePromoCode(code, subscription);
+        activity.getServiceContainer().getSubscriptionManager().setPurchase(code, subscription);
         if (subscription.isAfterNow()) {
             new AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.promo_code_redeemed_title))

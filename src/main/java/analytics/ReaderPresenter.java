@@ -103,7 +103,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
         ReaderPresenter getPresenter();
     }
 
-    public enum ReadingMode implements FarFariaAnalytics.Labeled {
+    public enum ReadingMode implements AnalyticsTracker.Labeled {
         READ_MYSELF, READ_TO_ME, AUTO_PLAY;
 
         @Override
@@ -128,7 +128,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
                 throw new RuntimeException("Unrecognised reading mode button with ID " + v.getId());
             }
 
-            FarFariaAnalytics.INSTANCE.trackReadToMeChosen(story, newMode);
+            AnalyticsTracker.INSTANCE.trackReadToMeChosen(story, newMode);
 
             setReadingMode(newMode);
             readingModeChosen = true;
@@ -241,7 +241,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
         // The exit event carries the percent reached at close time. The listener is removed after
         // reporting.
         reportReadEvent(EventType.EXIT_STORY);
-        FarFariaAnalytics.INSTANCE.trackReadExited(story, getReadPercent());
+        AnalyticsTracker.INSTANCE.trackReadExited(story, getReadPercent());
         audioPlayer.removeListener(this);
         if (readerViewCallbacks != null) {
             readerViewCallbacks.onPlayStopped();
@@ -279,6 +279,14 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
         }
     }
 
+    /**
+     * Holds the narration while the reader menu is open; ReaderActivity resumes it afterwards.
+     */
+    public void pause() {
+        audioPlayer.pause();
+        updatePlayState();
+    }
+
     public void updatePlayState() {
         audioButton.setActivated(audioPlayer.isPlaying());
     }
@@ -287,7 +295,6 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
         return currentPageIndex;
     }
 
-    @Override
     public void onPageChanged(MediaItem page) {
         if (readerViewCallbacks != null) {
             readerViewCallbacks.onPageChanged();
@@ -301,6 +308,9 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
         void onProgressChanged(int progress);
         void onNextPage();
         void onReadingModeChanged();
+        void previousPage();
+        void nextPage();
+        void setAudioMode(int mode);
     }
 
     public ReaderPresenter(FarFariaActivity activity, Story story, View rootView, Bundle savedInstanceState, Boolean favorite) {
@@ -330,10 +340,10 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
             currentPageIndex = savedInstanceState.getInt("current_page_number", currentPageIndex);
         } else {
             canReadEntireStory = subscriptionManager.canUseApp();
-            appContext.getSessionManager().recordStoryOpened();
+            appContext.getSessionManager().recordWeeklySession();
 
             reportReadEvent(EventType.OPEN);
-            FarFariaAnalytics.INSTANCE.trackReadStart(story);
+            AnalyticsTracker.INSTANCE.trackReadStart(story);
 
             new ReadingHistoryStore(appContext).addToHistory(story);
         }
@@ -430,7 +440,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
             }
 
             // The preview always ends with the subscription takeover.
-            pages.add(new BookItem(FarFariaAnalytics.SubscriptionSource.TAKEOVER));
+            pages.add(new BookItem(AnalyticsTracker.SubscriptionSource.TAKEOVER));
         }
     }
 
@@ -499,6 +509,16 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
     @Override
     public void onPlaybackStarted(MediaItem page) {
         // Do nothing
+    }
+
+    @Override
+    public void onPlaybackPaused(MediaItem page) {
+        updatePlayState();
+    }
+
+    @Override
+    public void onPlaybackResumed(MediaItem page) {
+        updatePlayState();
     }
 
     public void goToPage(int index) {
@@ -597,8 +617,8 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
             promoContentView.load(appContext.getSubscriptionManager(), activity.getBillingHandler(), appContext.getNetworkManager(),
                     portrait ? PromoWebView.Mode.TAKEOVER_PORTRAIT : PromoWebView.Mode.TAKEOVER_LANDSCAPE);
 
-            FarFariaAnalytics.SubscriptionSource source = ((BookItem) page).getBookPage();
-            FarFariaAnalytics.INSTANCE.trackSubscriptionPageViewed(source);
+            AnalyticsTracker.SubscriptionSource source = ((BookItem) page).getBookPage();
+            AnalyticsTracker.INSTANCE.trackSubscriptionPageViewed(source);
         }
 
         if (page instanceof PageItem) {
@@ -611,7 +631,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
                     public void run() {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("storyapp://openSub")).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     }
-                }, activity.getBillingHandler().getProducts().getDefaultProduct()).show();
+                }, activity.getBillingHandler().getState().getCurrent()).show();
                 psPromoShown = true;
             }
 
@@ -630,7 +650,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
     }
 
     @Override
-    public void onProgress(MediaItem page, int loaded, int total, boolean success) {
+    public void onPageResult(MediaItem page, int loaded, int total, boolean success) {
         if (success) {
             Log.d("REM", String.format(Locale.getDefault(), "%d/%d audio clips preloaded", loaded, total));
         } else {
@@ -769,11 +789,11 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
         // 0.42 to 0.5. Finished fires on reaching 12 of 12.
         if (oldProgress < 0.5d && newProgress >= 0.5d) {
             reportReadEvent(EventType.MIDPOINT);
-            FarFariaAnalytics.INSTANCE.trackReadMidpoint(story);
-            appContext.getSessionManager().recordStoryMidpoint();
+            AnalyticsTracker.INSTANCE.trackReadMidpoint(story);
+            appContext.getSessionManager().recordSession();
         }
         if (oldProgress < 1.0d && newProgress >= 1.0d) {
-            FarFariaAnalytics.INSTANCE.trackReadFinished(story);
+            AnalyticsTracker.INSTANCE.trackReadFinished(story);
         }
     }
 

@@ -18,6 +18,7 @@ public class SessionManager {
      */
     private final SharedPreferences prefs;
     private final AppContext app;
+    private boolean restricted;
 
     private static final String SESSION_START_KEY = "gZ";
 
@@ -143,8 +144,8 @@ public class SessionManager {
 
         // The first start stores the start time. SubscriptionManager.getTrialEnd measures the
         // trial from this value.
-        if (sessionNumber == 0) {
-            // Stores the start date of the first session.
+        if (sessionNumber == 0 && readTimestamp(SESSION_START_KEY) == null) {
+            // Stores the start date of the first session, unless sign-in already stored one.
             editor.putLong(SESSION_START_KEY, sessionStartMillis);
         } else if (getSessionStart() == null) {
             // Store the install date as the session start time.
@@ -168,12 +169,12 @@ public class SessionManager {
         // the new numbers.
         editor.apply();
 
-        AppAnalytics.INSTANCE.onProgress(getSessionNumber(), getSessionsInWindow());
-        AppAnalytics.INSTANCE.trackAppOpened();
-        app.getTaskRunner().runOnce("831809E9-D843-4251-8093-288B0CC82F9F", new Runnable() {
+        AnalyticsTracker.INSTANCE.onProgress(getSessionNumber(), getSessionsInWindow());
+        AnalyticsTracker.INSTANCE.trackAppOpened();
+        app.getRunOnceTracker().runOnce("831809E9-D843-4251-8093-288B0CC82F9F", new Runnable() {
             @Override
             public void run() {
-                AppAnalytics.INSTANCE.trackAppInstalled();
+                AnalyticsTracker.INSTANCE.trackAppInstalled();
             }
         });
     }
@@ -221,6 +222,24 @@ public class SessionManager {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(SESSION_START_KEY, start.getMillis());
         editor.commit();
+    }
+
+    /**
+     * Restricted sessions (an unlicensed demo build) may not continue offline. Kept in memory only.
+     */
+    public void setRestricted(boolean restricted) {
+        this.restricted = restricted;
+    }
+
+    public boolean isRestricted() {
+        return restricted;
+    }
+
+    /**
+     * Keeps the account's creation time that sign-in reports.
+     */
+    public void saveCreatedAt(DateTime createdAt) {
+        prefs.edit().putLong("Cr", createdAt.getMillis()).apply();
     }
 
     public void setTrackingEnabled(boolean trackingEnabled) {

@@ -7,7 +7,6 @@ import app.billing.FileUtils;
 import app.core.AppContext;
 import app.loader.ItemLoader;
 import app.loader.ResultListener;
-import app.model.StoryResponse;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -29,7 +28,7 @@ import org.joda.time.DateTime;
  * Holds the stories read from downloaded files plus bundled preload assets. They are loaded lazily
  * on the first getStories.
  */
-public class StoryLibrary implements Response.ErrorListener, Response.Listener<StoryResponse> {
+public class StoryLibrary implements Response.ErrorListener, Response.Listener<Story> {
     private HashMap<String, CacheStoreTask> pendingStores = new HashMap<String, CacheStoreTask>();
     private final AppContext context;
     private final ImageSource storeCache;
@@ -141,7 +140,7 @@ public class StoryLibrary implements Response.ErrorListener, Response.Listener<S
         Gson gson = new Gson();
         Story story = gson.fromJson(json, Story.class);
         // setLocalPath receives the raw JSON text.
-        story.setLocalPath(json);
+        story.onResult(json);
         return story;
     }
 
@@ -212,7 +211,7 @@ public class StoryLibrary implements Response.ErrorListener, Response.Listener<S
     }
 
     @Override
-    public void onResponse(StoryResponse response) {
+    public void onResponse(Story response) {
 
     }
 }

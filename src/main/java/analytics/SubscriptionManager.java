@@ -15,7 +15,7 @@ import app.billing.DateUtils;
 import app.billing.FlavorConfig;
 import app.core.AppContext;
 import app.library.SkuProduct;
-import app.model.ReceiptResponse;
+import app.model.ReceiptVerifyResponse;
 import app.network.ReceiptVerifyRequest;
 
 /**
@@ -29,7 +29,7 @@ public class SubscriptionManager {
     /**
      * Stored by ordinal, so the order of the values matters.
      */
-    public enum SubscriptionType implements AppAnalytics.Labeled {
+    public enum SubscriptionType implements AnalyticsTracker.Labeled {
         /**
          * Stored by ordinal under "Tc" with a default of 0, so index 0 must stay "no
          * subscription". Add new values only at the end.
@@ -237,7 +237,7 @@ public class SubscriptionManager {
      */
     public void applyPurchase(SkuProduct skuProduct, boolean userPressedBuy) {
         refreshSubscription();
-        if (purchaseRestored || skuProduct == null || skuProduct.getPlan().getSubscriptionType() == SubscriptionType.NO_SUBSCRIPTION) {
+        if (purchaseRestored || skuProduct == null || skuProduct.getProduct().getKind() == SubscriptionType.NO_SUBSCRIPTION) {
             SubscriptionType type = getSubscriptionType();
             if (type == SubscriptionType.GOOGLE_PLAY_MONTHLY_SUBSCRIPTION
                     || type == SubscriptionType.GOOGLE_PLAY_YEARLY_SUBSCRIPTION
@@ -246,7 +246,7 @@ public class SubscriptionManager {
             }
             return;
         }
-        setSubscriptionType(skuProduct.getPlan().getSubscriptionType());
+        setSubscriptionType(skuProduct.getProduct().getKind());
         // After the first send, a receipt goes out again only when the user pressed buy.
         // upgradePending is never reset here.
         if (userPressedBuy || !upgradePending) {
@@ -272,11 +272,11 @@ public class SubscriptionManager {
                 ReceiptVerifyRequest request = new ReceiptVerifyRequest(
                         app.getAuthenticationManager().getUserId(),
                         app.getAuthenticationManager().getToken(),
-                        app.getDeviceInfo().getSku(),
+                        app.getDeviceIdentityManager().getDeviceId(),
                         skuProduct,
-                        new Response.Listener<ReceiptResponse>() {
+                        new Response.Listener<ReceiptVerifyResponse>() {
                             @Override
-                            public void onResponse(ReceiptResponse response) {
+                            public void onResponse(ReceiptVerifyResponse response) {
                                 Log.d("SubscriptionManager", "Receipt sent to server successfully.");
                             }
                         },

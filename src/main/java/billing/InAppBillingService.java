@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 /**
  * Binder interface for the in-app billing service. Each method maps to a fixed transaction code in
@@ -13,13 +14,17 @@ import android.os.Parcel;
 public interface InAppBillingService
   extends IInterface
 {
-  public abstract int consumePurchase(int paramInt, String paramString1, String paramString2);
+  public abstract int consumePurchase(int paramInt, String paramString1, String paramString2)
+    throws RemoteException;
   
-  public abstract Bundle getBuyIntent(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4);
+  public abstract Bundle getBuyIntent(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4)
+    throws RemoteException;
   
-  public abstract Bundle getPurchases(int paramInt, String paramString1, String paramString2, String paramString3);
+  public abstract Bundle getPurchases(int paramInt, String paramString1, String paramString2, String paramString3)
+    throws RemoteException;
   
-  public abstract Bundle getSkuDetails(int paramInt, String paramString1, String paramString2, Bundle paramBundle);
+  public abstract Bundle getSkuDetails(int paramInt, String paramString1, String paramString2, Bundle paramBundle)
+    throws RemoteException;
   
   public static abstract class Stub
     extends Binder

@@ -16,7 +16,7 @@ import com.amazon.device.iap.model.UserDataResponse;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.SubscriptionManager;
 import app.library.Playlist;
 import app.library.ProductCatalog;
@@ -158,7 +158,7 @@ public class AmazonBillingListener implements PurchasingListener, BillingProvide
 
         activity.getServiceContainer().getSubscriptionManager().applyPurchase(purchaseRecord, true);
 
-        FarFariaAnalytics.INSTANCE.trackSubscribed(activity, purchaseRecord, null);
+        AnalyticsTracker.INSTANCE.trackSubscribed(activity, purchaseRecord, null);
 
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.subscribed_title))

@@ -44,10 +44,10 @@ public class CacheStoreTask implements ResultListener<MultiSourceLoader, ImageSo
 	}
 
 	@Override
-	public void onStored(MultiSourceLoader sender, ImageSourceChain content) {
+	public void onSuccess(MultiSourceLoader sender, ImageSourceChain content) {
 		MultiSourceLoader taskRunner = sender;
 		ImageSourceChain imageChain = content;
-		cache.put(taskRunner.getAsset(), imageChain.readBytes());
+		cache.write(taskRunner.getAsset(), imageChain.readBytes());
 		Log.i("SSA", "Stored " + taskRunner.getAssetId());
 		// complete is true only when the count equals expectedCount exactly; any later store sets
 		// it back to false.
@@ -55,7 +55,7 @@ public class CacheStoreTask implements ResultListener<MultiSourceLoader, ImageSo
 	}
 
 	@Override
-	public void onStoreFailed(MultiSourceLoader sender, Exception e) {
+	public void onError(MultiSourceLoader sender, Exception e) {
 		// Only remove the Story from the index if we haven't already.
 		if (failed) {
 			return;

@@ -16,7 +16,7 @@ import android.util.Log;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.SubscriptionManager;
 import app.core.AppContext;
 import app.library.Playlist;
@@ -173,7 +173,7 @@ public class GooglePlayBilling implements ServiceConnection, BillingProvider {
                     queryDetails("subs", SubscriptionSku.getSubscriptionSkus());
                     queryPurchases("subs");
                 try {
-                    ProductCatalog.READY_LATCH.await();
+                    ProductCatalog.loadLatch.await();
                 } catch (InterruptedException e) {
                 }
                 queryDetails("inapp", SubscriptionSku.getLifetimeAndTrialSkus());
@@ -229,7 +229,7 @@ public class GooglePlayBilling implements ServiceConnection, BillingProvider {
             } else {
                 itemType = "inapp";
             }
-            buyIntentBundle = service.getBuyIntent(3, activity.getPackageName(), sku.getProduct().getSku(), itemType, host.getBillingIdentity().getPayload());
+            buyIntentBundle = service.getBuyIntent(3, activity.getPackageName(), sku.getProduct().getSku(), itemType, host.getDeviceIdentityManager().getDeviceId());
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -271,7 +271,7 @@ public class GooglePlayBilling implements ServiceConnection, BillingProvider {
             String payloadCheck = json.getString("developerPayload");
             String purchaseToken = json.getString("purchaseToken");
 
-            if (!payloadCheck.equalsIgnoreCase(host.getBillingIdentity().getPayload())) {
+            if (!payloadCheck.equalsIgnoreCase(host.getDeviceIdentityManager().getDeviceId())) {
                 throw new RuntimeException("Purchase information validation failed.");
             }
 
@@ -290,7 +290,7 @@ public class GooglePlayBilling implements ServiceConnection, BillingProvider {
                         .setPositiveButton(activity.getString(R.string.subscribed_button), null)
                         .show();
             }
-            FarFariaAnalytics.INSTANCE.trackSubscribed(activity, purchaseRecord, json);
+            AnalyticsTracker.INSTANCE.trackSubscribed(activity, purchaseRecord, json);
 
             // if anyone is listening, tell them...
             if (listener != null) {

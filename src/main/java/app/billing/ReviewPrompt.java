@@ -70,7 +70,7 @@ public class ReviewPrompt implements Response.Listener<User>, Response.ErrorList
 			return;
 		}
 
-		if (!activity.getServiceContainer().getAccount().isLoggedIn()) {
+		if (!activity.getServiceContainer().getAuthenticationManager().isReady()) {
 			return;
 		}
 

@@ -71,7 +71,7 @@ public class SupportInfo {
             case GOOGLE_PLAY_LIFETIME_SUBSCRIPTION:
                 return "Subscribed (Lifetime)";
             case WEB_SUBSCRIPTION: {
-                AuthenticationManager.StoredCredentials credentials = host.getAuthenticationManager().loadStoredCredentials();
+                AuthenticationManager.Credentials credentials = host.getAuthenticationManager().loadStoredCredentials();
                 return "Web (" + (credentials != null ? credentials.accessToken : "unknown") + "), exp: " + DateUtils.formatDateTime(sm.getWebExpiry());
             }
             case PROMO_SUBSCRIPTION:

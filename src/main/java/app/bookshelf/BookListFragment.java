@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.dorlero.farfaria.R;
 
 import analytics.AuthenticationManager;
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import app.core.AppContext;
 import app.model.StoryList;
 import app.network.StoriesRequest;
@@ -44,7 +44,7 @@ public abstract class BookListFragment extends BookshelfFragment implements Resp
             pendingResponse = storyList;
             return;
         }
-        getLoadingView().setVisibility(View.GONE);
+        getProgressBar().setVisibility(View.GONE);
         hideLoadingIndicator();
         // Converts the story total into pages of 21. For example, 43 stories gives ceil(43/21) = 3
         // pages, and 0 stories gives 0 pages.
@@ -74,14 +74,14 @@ public abstract class BookListFragment extends BookshelfFragment implements Resp
         if (appComponent == null) {
             throw new RuntimeException("Couldn't get FarFariaApplication in SBF#onCreate()");
         }
-        requestQueue = appComponent.getRequestComponent().getRequestQueue();
+        requestQueue = appComponent.getNetworkManager().getRequestQueue();
         apiConfig = appComponent.getAuthenticationManager();
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         Log.e("SBF", "VolleyError: " + volleyError);
-        getLoadingView().setVisibility(View.GONE);
+        getProgressBar().setVisibility(View.GONE);
         hideLoadingIndicator();
         if (getActivity() == null) {
             return;
@@ -127,8 +127,8 @@ public abstract class BookListFragment extends BookshelfFragment implements Resp
     }
 
     @Override
-    protected FarFariaAnalytics.StorySelectLocation getSourceType() {
-        return FarFariaAnalytics.StorySelectLocation.LAND;
+    protected AnalyticsTracker.StorySelectLocation getSourceType() {
+        return AnalyticsTracker.StorySelectLocation.LAND;
     }
 
     @Override

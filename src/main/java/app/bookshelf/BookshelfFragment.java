@@ -25,7 +25,7 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.views.FadingNetworkImageView;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import app.billing.BookAdapter;
 import app.billing.ViewUtils;
 import app.core.AppContext;
@@ -145,7 +145,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     * analytics event fires even when there is no logo and nothing drops.
     */
    private void dropBooksIntoWorld() {
-      FarFariaAnalytics.INSTANCE.trackEasterEgg("bookshelf");
+      AnalyticsTracker.INSTANCE.trackEasterEgg("bookshelf");
 
       // The frame loop posts to logoView, so without a logo nothing can run.
       if (logoView == null) {
@@ -418,7 +418,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
     */
    protected abstract void loadPage(int index);
 
-   protected abstract FarFariaAnalytics.StorySelectLocation getSourceType();
+   protected abstract AnalyticsTracker.StorySelectLocation getSourceType();
    protected abstract BookshelfSection getConfig();
 
    private StoriesRequest.SortOrder currentSource = null;
@@ -519,7 +519,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
       int bookCount = newBooks.length;
       for (int i = 0; i < bookCount; i++) {
          books.add(newBooks[i]);
-         imageLoader.get(newBooks[i].getImage().getUrl(), imageListener);
+         imageLoader.get(newBooks[i].getUri().getOriginal(), imageListener);
       }
 
       adapter.notifyDataSetChanged();
@@ -546,7 +546,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
             closeListener.onCloseRequested(this);
          }
       } else if (id == R.id.button_sort) {
-         listener.showSortOptions();
+         listener.release();
       }
    }
 
@@ -622,7 +622,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
       if (services == null) {
          throw new RuntimeException("Couldn't get FarFariaApplication in BookshelfFragment#onCreate()");
       }
-      imageLoader = services.getComponents().getImageLoader();
+      imageLoader = services.getNetworkManager().getImageLoader();
    }
 
    @Override
@@ -713,7 +713,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
          } else if (logoUrl != null) {
             // Downloadable logo
             logoView.setImageDrawable(null);
-            downloadedLogoView.setImageUrl(logoUrl.toString(), getAppComponent().getComponents().getImageLoader());
+            downloadedLogoView.setImageUrl(logoUrl.toString(), getAppComponent().getNetworkManager().getImageLoader());
 
          } else {
             // Text display.

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 
 import com.dorlero.farfaria.FarFariaActivity;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import app.billing.ViewUtils;
 import app.core.AppContext;
 import app.library.RecentItem;
@@ -36,7 +36,7 @@ public abstract class FarFariaFragment extends Fragment
    public interface BookClickListener {
       void onBookSelected(
             RecentItem story,
-            FarFariaAnalytics.StorySelectLocation source,
+            AnalyticsTracker.StorySelectLocation source,
             String recordSource,
             Boolean autoStart);
    }

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.data.json.Story;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import app.billing.BookshelfAdapter;
 import app.billing.LayoutUtils;
 import app.library.BookshelfSection;
@@ -36,7 +36,7 @@ public class FavoritesFragment extends BookshelfFragment {
       }
 
       // Sort a copy of the full list of favorites
-      Set<Story> existing = getAppComponent().getStories().getAll();
+      Set<Story> existing = getAppComponent().getStoryLibrary().getStories();
       List<Story> favorites = new ArrayList<Story>(existing);
       // Sorts by file size, descending. Collections.sort is stable, so stories of equal size keep
       // their set iteration order.
@@ -85,8 +85,8 @@ public class FavoritesFragment extends BookshelfFragment {
    }
 
    @Override
-   protected FarFariaAnalytics.StorySelectLocation getSourceType() {
-      return FarFariaAnalytics.StorySelectLocation.FAVORITES;
+   protected AnalyticsTracker.StorySelectLocation getSourceType() {
+      return AnalyticsTracker.StorySelectLocation.FAVORITES;
    }
 
    @Override
@@ -101,7 +101,7 @@ public class FavoritesFragment extends BookshelfFragment {
       if (getAppComponent() == null) {
          return null;
       }
-      return new BookshelfAdapter(getActivity(), stories, getAppComponent().getImageLoader());
+      return new BookshelfAdapter(getActivity(), stories, getAppComponent().getStoryRequest());
    }
 
    @Override

@@ -31,7 +31,7 @@ import com.dorlero.farfaria.views.CarouselView;
 import com.dorlero.farfaria.views.FadingNetworkImageView;
 import com.dorlero.farfaria.views.modal.ModalPrompts;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.ReadingHistoryStore;
 import app.billing.DatePickerHelper;
 import app.billing.LayoutUtils;
@@ -94,9 +94,9 @@ public class HomeFragment extends FarFariaFragment {
                 // Any story info that is not a Summary is reported as a featured pick, and a
                 // Summary is reported as a recent pick.
                 Boolean isFeatured = item.getStoryInfo() instanceof Summary == false;
-                FarFariaAnalytics.StorySelectLocation location = isFeatured ?
-                        FarFariaAnalytics.StorySelectLocation.FEATURED :
-                        FarFariaAnalytics.StorySelectLocation.RECENT;
+                AnalyticsTracker.StorySelectLocation location = isFeatured ?
+                        AnalyticsTracker.StorySelectLocation.FEATURED :
+                        AnalyticsTracker.StorySelectLocation.RECENT;
                 bookClickListener.onBookSelected(item.getStoryInfo(), location, null, false);
             }
         }
@@ -187,7 +187,7 @@ public class HomeFragment extends FarFariaFragment {
     @Override
     public void onStart() {
         super.onStart();
-        FarFariaAnalytics.INSTANCE.trackHomeViewed();
+        AnalyticsTracker.INSTANCE.trackHomeViewed();
         // Progress is shown on every start. The sections listener hides it again on success or
         // error.
         progressBar.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class HomeFragment extends FarFariaFragment {
     public void onStop() {
         super.onStop();
         // Stops a pending load from delivering into views that are about to be cleared.
-        app.getLoaderRegistry().removeListener(sectionsListener);
+        app.getManagerRegistry().broadcast(sectionsListener);
         clearCarousels();
     }
 
@@ -270,7 +270,7 @@ public class HomeFragment extends FarFariaFragment {
 
     public void loadSections() {
         // Request the latest available sections
-        app.getLoaderRegistry().request(CalendarLoader.class, new Params(DatePickerHelper.selectedDate), sectionsListener);
+        app.getManagerRegistry().dispatch(CalendarLoader.class, new Params(DatePickerHelper.selectedDate), sectionsListener);
     }
 
     /**
@@ -356,7 +356,7 @@ public class HomeFragment extends FarFariaFragment {
                     throw new AssertionError();
                 }
                 view1.setOnClickListener(this);
-                view1.bind(info, app.getVolley().getImageLoader());
+                view1.bind(info, app.getNetworkManager().getImageLoader());
                 view = view1;
             }
         } else if (section.getKind() == Section.SectionKind.SQUARES
@@ -378,8 +378,8 @@ public class HomeFragment extends FarFariaFragment {
             }
 
             // Fetch image in background
-            com.android.volley.toolbox.ImageLoader imageLoader = app.getVolley().getImageLoader();
-            String imageUrl = item.getImage().getUrl();
+            com.android.volley.toolbox.ImageLoader imageLoader = app.getNetworkManager().getImageLoader();
+            String imageUrl = item.getImage().pickBestUrl();
             // Only uncached images fade in, so tiles already in the cache appear at once.
             final boolean showFade = !imageLoader.isCached(imageUrl, 0, 0);
             view1.loadImage(imageUrl, imageLoader, showFade);
@@ -438,7 +438,7 @@ public class HomeFragment extends FarFariaFragment {
             case STORY:
                 if (bookClickListener != null) {
                     bookClickListener.onBookSelected(item.getStory(),
-                            FarFariaAnalytics.StorySelectLocation.FEATURED, null, false);
+                            AnalyticsTracker.StorySelectLocation.FEATURED, null, false);
                 }
                 break;
             case URL:

@@ -34,7 +34,7 @@ public class MapFragment extends FarFariaFragment implements RegionClickListener
     private void addStoryMarkers(TileMapView view) {
         final AppContext app = getAppComponent();
         if (app == null) return;
-        for (BookshelfLogo logo : app.getLogoCache().getLogos()) {
+        for (BookshelfLogo logo : app.getLandLoader().getLands()) {
             // Logo bounds are doubled to convert them into map coordinates.
             Region r = new Region(2*logo.getLeft(), 2*logo.getTop(), 2*logo.getRight(), 2*logo.getBottom());
             r.setData(logo);

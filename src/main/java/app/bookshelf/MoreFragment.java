@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.PromoCodeManager;
 import app.billing.FlavorConfig;
 import app.billing.RatingPrompt;
@@ -27,7 +27,7 @@ public class MoreFragment extends MenuFragment {
      * Records the share start in analytics, then offers a plain-text chooser.
      */
     private void shareApp() {
-        FarFariaAnalytics.INSTANCE.trackShareStarted(FarFariaAnalytics.ShareType.APP, null, 0);
+        AnalyticsTracker.INSTANCE.trackShareStarted(AnalyticsTracker.ShareType.APP, null, 0);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -47,47 +47,36 @@ public class MoreFragment extends MenuFragment {
             return;
         }
 
-        switch (v.getId()) {
-            // Any id without a case below shows a toast. The position of default in the switch
-            // does not change this.
-            default:
-                if (ASSERTIONS_DISABLED == false && getActivity() == null) {
-                    throw new AssertionError();
-                }
-                Toast.makeText(this.getActivity(), "No action for this button.", Toast.LENGTH_SHORT).show();
-                break;
-            // The banner title does nothing and shows no toast.
-            case R.id.menu_banner_title:
-                break;
-            case R.id.menu_row_login:
-                getHomeActivity().pushOverlay(new LoginFragment());
-                break;
-            case R.id.menu_row_feedback:
-                getAppComponent().getSupport().sendEmail(getActivity(), getString(R.string.feedback_email_subject));
-                break;
-            case R.id.menu_row_reading_levels:
-                FarFariaAnalytics.INSTANCE.trackReadingLevelsViewed();
-                getHomeActivity().pushOverlay(new ReadingLevelsFragment());
-                break;
-            case R.id.menu_row_enter_promo_code:
-                PromoCodeManager promo = new PromoCodeManager(fariaActivity);
-                promo.showPromoCodeDialog();
-                break;
-            case R.id.menu_row_farfaria_blog:
-                FarFariaAnalytics.INSTANCE.trackBlogViewed();
-                openUrl("http://blog.storynest.example/");
-                break;
-            case R.id.menu_row_legal_and_privacy:
-                FarFariaAnalytics.INSTANCE.trackPrivacyViewed();
-                openUrl("http://www.storynest.example/privacy.html");
-                break;
-            case R.id.menu_row_share:
-                shareApp();
-                break;
-            case R.id.menu_row_enjoying_farfaria:
-                FarFariaAnalytics.INSTANCE.trackEnjoyingFarFariaViewed();
-                RatingPrompt.showRatingPrompt(getFarFariaActivity());
-                break;
+        int id = v.getId();
+        // The banner title does nothing and shows no toast.
+        if (id == R.id.menu_banner_title) {
+        } else if (id == R.id.menu_row_login) {
+            getHomeActivity().pushOverlay(new LoginFragment());
+        } else if (id == R.id.menu_row_feedback) {
+            getAppComponent().getSupportInfo().sendFeedback(getActivity(), getString(R.string.feedback_email_subject));
+        } else if (id == R.id.menu_row_reading_levels) {
+            AnalyticsTracker.INSTANCE.trackReadingLevelsViewed();
+            getHomeActivity().pushOverlay(new ReadingLevelsFragment());
+        } else if (id == R.id.menu_row_enter_promo_code) {
+            PromoCodeManager promo = new PromoCodeManager(fariaActivity);
+            promo.showPromoCodeDialog();
+        } else if (id == R.id.menu_row_farfaria_blog) {
+            AnalyticsTracker.INSTANCE.trackBlogViewed();
+            openUrl("http://blog.storynest.example/");
+        } else if (id == R.id.menu_row_legal_and_privacy) {
+            AnalyticsTracker.INSTANCE.trackPrivacyViewed();
+            openUrl("http://www.storynest.example/privacy.html");
+        } else if (id == R.id.menu_row_share) {
+            shareApp();
+        } else if (id == R.id.menu_row_enjoying_farfaria) {
+            AnalyticsTracker.INSTANCE.trackEnjoyingAppViewed();
+            RatingPrompt.showRatingPrompt(getFarFariaActivity());
+        } else {
+            // Any id without a branch above shows a toast.
+            if (ASSERTIONS_DISABLED == false && getActivity() == null) {
+                throw new AssertionError();
+            }
+            Toast.makeText(this.getActivity(), "No action for this button.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -144,7 +133,7 @@ public class MoreFragment extends MenuFragment {
         CharSequence templatedVer = versionString.getText();
         if (templatedVer != null) {
             String real = templatedVer.toString();
-            real = real.replace("[VER]", this.getAppComponent().getSupport().getVersion());
+            real = real.replace("[VER]", this.getAppComponent().getSupportInfo().getVersionName());
             versionString.setText(real);
         }
 

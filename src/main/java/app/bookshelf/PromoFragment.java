@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.dorlero.farfaria.views.PromoContentView;
 import com.dorlero.farfaria.views.PromoWebView;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 
 /**
  * Shows the subscription promo. The view is built in code rather than inflated, and every start
@@ -22,17 +22,17 @@ public class PromoFragment extends FarFariaFragment {
         // Requires both the app component and the host activity's billing handler to be available
         // when the view is created.
         PromoContentView contentView = new PromoContentView(getActivity());
-        contentView.setup(
+        contentView.load(
                 getAppComponent().getSubscriptionManager(),
                 getFarFariaActivity().getBillingHandler(),
-                getAppComponent().getProductCatalog(),
-                PromoWebView.Style.NORMAL);
+                getAppComponent().getNetworkManager(),
+                PromoWebView.Mode.NORMAL);
         return contentView;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        FarFariaAnalytics.INSTANCE.trackSubscriptionPageViewed(FarFariaAnalytics.SubscriptionSource.PROMO);
+        AnalyticsTracker.INSTANCE.trackSubscriptionPageViewed(AnalyticsTracker.SubscriptionSource.PROMO);
     }
 }

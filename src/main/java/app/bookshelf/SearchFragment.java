@@ -26,7 +26,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.SessionManager;
 import app.billing.LayoutUtils;
 import app.billing.ViewUtils;
@@ -120,7 +120,7 @@ public class SearchFragment extends BookListFragment implements TextView.OnEdito
             }
         }, 20);
         query = queryText;
-        FarFariaAnalytics.INSTANCE.trackSearch(query);
+        AnalyticsTracker.INSTANCE.trackSearch(query);
         hideKeyboard();
 
         // Initiate the request.
@@ -135,7 +135,7 @@ public class SearchFragment extends BookListFragment implements TextView.OnEdito
      */
     @Override
     protected Request createRequest(int page) {
-        return new StoriesRequest(query, getOrderKeys(),
+        return new StoriesRequest(query, getCurrentSource(),
                 apiConfig.getToken(), 21, page, this, this);
     }
 
@@ -229,7 +229,7 @@ public class SearchFragment extends BookListFragment implements TextView.OnEdito
     @Override
     public void onStart() {
         super.onStart();
-        FarFariaAnalytics.INSTANCE.trackSearchOpened();
+        AnalyticsTracker.INSTANCE.trackSearchOpened();
         // Focus is requested before asking for the soft keyboard, which opens on every start, not
         // just the first.
         searchEditText.requestFocus();
@@ -238,8 +238,8 @@ public class SearchFragment extends BookListFragment implements TextView.OnEdito
     }
 
     @Override
-    protected FarFariaAnalytics.StorySelectLocation getSourceType() {
-        return FarFariaAnalytics.StorySelectLocation.SEARCH;
+    protected AnalyticsTracker.StorySelectLocation getSourceType() {
+        return AnalyticsTracker.StorySelectLocation.SEARCH;
     }
 
     @Override

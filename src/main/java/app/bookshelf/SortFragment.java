@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.dorlero.farfaria.R;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import app.network.StoriesRequest;
 import app.player.PlayerController;
 
@@ -52,7 +52,7 @@ public class SortFragment extends FarFariaFragment {
             if (sortOrder != null) {
                 sortListener.setMode(sortOrder);
                 closeListener.onCloseRequested(this);
-                FarFariaAnalytics.INSTANCE.trackSortOrderSelected(sortOrder);
+                AnalyticsTracker.INSTANCE.trackSortTypeChosen(sortOrder);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.android.volley.Request;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import app.library.BookshelfSection;
 import app.network.StoriesRequest;
 
@@ -19,7 +19,7 @@ public class ThemedBookListFragment extends BookListFragment {
     @Override
     protected Request createRequest(int page) {
         return new StoriesRequest(getConfig(),
-                getOrderKeys(), apiConfig.getToken(), 21, page, this, this);
+                getCurrentSource(), apiConfig.getToken(), 21, page, this, this);
     }
 
     @Override
@@ -29,16 +29,16 @@ public class ThemedBookListFragment extends BookListFragment {
         // loading view shows only while the first page is still unknown and no error has been
         // shown.
         if (totalCount == Integer.MAX_VALUE && !errorShown) {
-            getLoadingView().setVisibility(View.VISIBLE);
+            getProgressBar().setVisibility(View.VISIBLE);
         } else {
-            getLoadingView().setVisibility(View.GONE);
+            getProgressBar().setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        FarFariaAnalytics.INSTANCE.trackBookshelfViewed(getConfig().getTheme());
+        AnalyticsTracker.INSTANCE.trackBookshelfViewed(getConfig().getTheme());
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.dorlero.farfaria.views.IntroDialog;
 import com.dorlero.farfaria.views.modal.ModalDialog;
 import com.dorlero.farfaria.views.modal.WelcomeContentView;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.SubscriptionManager;
 import app.billing.FlavorConfig;
 import app.billing.RatingPrompt;
@@ -89,7 +89,7 @@ public class WelcomeFragment extends FarFariaFragment implements Playlist.Listen
     public void onPause() {
         super.onPause();
         assert getFarFariaActivity() != null;
-        Playlist playlist = getFarFariaActivity().getBillingHandler().getPlaylist();
+        Playlist playlist = getFarFariaActivity().getBillingHandler().getState();
         // The listener is cleared only if it is still this fragment, so another listener set since
         // then is left in place.
         if (playlist.getListener() == this) {
@@ -101,7 +101,7 @@ public class WelcomeFragment extends FarFariaFragment implements Playlist.Listen
     public void onResume() {
         super.onResume();
         assert getFarFariaActivity() != null;
-        Playlist playlist = getFarFariaActivity().getBillingHandler().getPlaylist();
+        Playlist playlist = getFarFariaActivity().getBillingHandler().getState();
         // While the playlist is active, the welcome waits for onDeactivated; otherwise it shows
         // right away.
         if (playlist.isActive()) {
@@ -168,7 +168,7 @@ public class WelcomeFragment extends FarFariaFragment implements Playlist.Listen
                         }
                     })
                     .build();
-            FarFariaAnalytics.INSTANCE.trackIntroViewed();
+            AnalyticsTracker.INSTANCE.trackIntroViewed();
         } else if (welcomeType == WelcomeType.FAZIntro) {
             Dialog introDialog = new IntroDialog(getActivity());
             introDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

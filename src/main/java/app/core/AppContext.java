@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import analytics.AppAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.AudioPlayer;
 import analytics.AuthenticationManager;
 import analytics.DeviceIdentityManager;
@@ -69,6 +69,8 @@ public class AppContext extends ContextWrapper {
 	private SessionManager sessionManager;
 	
 	private EventTracker eventTracker;
+
+	private final LicenseManager licenseManager = new LicenseManager();
 
 
 	/**
@@ -166,6 +168,14 @@ public class AppContext extends ContextWrapper {
 		return networkManager;
 	}
 
+	public LicenseManager getLicenseManager() {
+		return licenseManager;
+	}
+
+	public DateTime getCurrentDate() {
+		return new DateTime();
+	}
+
 	/**
 	 * Order matters: storyRequest needs imageCache, and promoCacheLoader needs networkManager, so
 	 * both must be created first.
@@ -193,7 +203,7 @@ public class AppContext extends ContextWrapper {
 
 		Log.e("b", "onCreate 3");
 		
-		AppAnalytics.INSTANCE.init(this);
+		AnalyticsTracker.INSTANCE.init(this);
 
 		Log.e("b", "onCreate 4");
 		

@@ -1,20 +1,20 @@
 package app.library;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 
 /**
  * A list item carrying the subscription source for a book page.
  */
 public class BookItem extends ListItem
 {
-    private final FarFariaAnalytics.SubscriptionSource bookPage;
+    private final AnalyticsTracker.SubscriptionSource bookPage;
 
-    public BookItem(FarFariaAnalytics.SubscriptionSource bookPage)
+    public BookItem(AnalyticsTracker.SubscriptionSource bookPage)
     {
         this.bookPage = bookPage;
     }
 
-    public FarFariaAnalytics.SubscriptionSource getBookPage()
+    public AnalyticsTracker.SubscriptionSource getBookPage()
     {
         return bookPage;
     }

@@ -7,11 +7,11 @@ public interface RecentItem
 {
     public String getId();
 
-    public boolean isEnabled();
+    public boolean isPlayable();
 
-    public String getName();
+    public String getTitle();
 
-    public char getKind();
+    public char getLetter();
 
-    public ContentUri getContentUri();
+    public ContentUri getUri();
 }

@@ -32,7 +32,7 @@ public class ItemLoader extends VolleyLoader<Story> {
     @Override
     protected boolean hasLocalResult() {
         // While online the story is always fetched, even if a stored copy exists.
-        if (!getDataSource().getScheduler().isOnline()) {
+        if (!getDataSource().getAuthenticationManager().isOnline()) {
             Story story = loadFromCache();
             if (story != null) {
                 deliverResult(story);
@@ -60,6 +60,6 @@ public class ItemLoader extends VolleyLoader<Story> {
 
     private Story loadFromCache() {
         // The primary param doubles as the story id in the store.
-        return getDataSource().getStoryStore().findById(getKey());
+        return getDataSource().getStoryLibrary().findStoryById(getKey());
     }
 }

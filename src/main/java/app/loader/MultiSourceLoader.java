@@ -20,9 +20,9 @@ public class MultiSourceLoader extends Resource<ImageSourceChain> {
     // Expired only when none of the caches holds the asset
     @Override
     protected boolean isExpired() {
-        return !imageLoader.isCached(getAsset()) &&
-            !thumbLoader.isCached(getAsset()) &&
-            !sectionLoader.isCached(getAsset());
+        return !imageLoader.contains(getAsset()) &&
+            !thumbLoader.contains(getAsset()) &&
+            !sectionLoader.contains(getAsset());
     }
 
     public ContentUri getAsset() {
@@ -42,20 +42,20 @@ public class MultiSourceLoader extends Resource<ImageSourceChain> {
 
         // A cache hit delivers synchronously inside load(), so setUp already leaves the state at
         // SUCCESS.
-        if (thumbLoader.isCached(asset) ||
-            imageLoader.isCached(asset) ||
-            sectionLoader.isCached(asset)) {
+        if (thumbLoader.contains(asset) ||
+            imageLoader.contains(asset) ||
+            sectionLoader.contains(asset)) {
             deliverResult(new ImageSourceChain(asset, thumbLoader, imageLoader, sectionLoader));
             return;
         }
 
-        getDataSource().getNetwork().getQueue().add(new BytesRequest(asset,
+        getDataSource().getNetworkManager().getRequestQueue().add(new BytesRequest(asset,
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
                         // Downloaded bytes go only into the image cache. Storing them first lets
                         // isExpired find the asset there afterwards.
-                        imageLoader.store(asset, response);
+                        imageLoader.write(asset, response);
                         deliverResult(new ImageSourceChain(asset, thumbLoader, imageLoader, sectionLoader));
                     }
 

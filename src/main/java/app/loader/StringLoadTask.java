@@ -8,11 +8,11 @@ public abstract class StringLoadTask<T> extends Resource<T> {
             return;
         }
 
-        getDataSource().getScheduler().post(new Runnable() {
+        getDataSource().getAuthenticationManager().runWhenReady(new Runnable() {
             @Override
             public void run() {
                 // The key is read when the task runs, not when it is posted.
-                fetch(getDataSource().getScheduler().getKey());
+                fetch(getDataSource().getAuthenticationManager().getToken());
             }
         });
     }

@@ -13,7 +13,7 @@ public abstract class VolleyLoader<T> extends StringLoadTask<T>
     @Override
     protected void fetch(String key) {
         // Queues one request per fetch, built by the subclass from the scheduler key.
-        getDataSource().getNetwork().getQueue().add(createRequest(key));
+        getDataSource().getNetworkManager().getRequestQueue().add(createRequest(key));
     }
 
     protected abstract Request createRequest(String key);

@@ -35,7 +35,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             separator = "&";
         }
         // always send platform and app build
-        url += String.format("%splatform=android&build=%s", separator, SupportInfo.VERSION_CODE);
+        url += String.format("%splatform=android&build=%s", separator, SupportInfo.versionCode);
         if (!FlavorConfig.isGoogleBuild) {
             url += "&flavor=" + FlavorConfig.getFlavor();
         }

@@ -14,8 +14,8 @@ public abstract class PublishedRequest<T> extends GsonRequest<T> {
     }
 
     private static Uri.Builder applyPublishedFilter(Uri.Builder originalBuilder) {
-        boolean publishedEnabled = DatePickerHelper.publishedEnabled;
-        boolean unpublishedEnabled = DatePickerHelper.unpublishedEnabled;
+        boolean publishedEnabled = DatePickerHelper.enabled;
+        boolean unpublishedEnabled = DatePickerHelper.dateChosen;
 
         if (publishedEnabled == unpublishedEnabled) { return originalBuilder; }
 

@@ -4,12 +4,12 @@ import com.android.volley.Response;
 
 import java.util.HashMap;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 import app.library.BookshelfSection;
 import app.model.StoryList;
 
 public class StoriesRequest extends PublishedRequest<StoryList> {
-    public enum SortOrder implements Analytics.Labeled {
+    public enum SortOrder implements AnalyticsTracker.Labeled {
         PUBLISHED, TITLE, READING_LEVEL, POPULARITY;
 
         @Override

@@ -16,6 +16,7 @@ import com.dorlero.farfaria.views.rainbar.RainBar;
 
 import app.billing.ReaderLevels;
 import app.billing.ViewUtils;
+import app.core.AppPrefs;
 import app.library.GradeStyle;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class WebPageLoader implements PageListener, Runnable, ViewTreeObserver.O
 			// Pixels to dp, e.g. 1080 px at density 3.0 gives width=360.
 			int widthDp = (int) (webView.getWidth() / metrics.density);
 
-			webView.loadUrl("https://www.kidsreader.example/faz/" + sluck + "?client=android&v=1&width=" + widthDp);
+			webView.loadUrl(AppPrefs.BASE_URL + "faz/" + sluck + "?client=android&v=1&width=" + widthDp);
 		} else {
 			webView.loadUrl("file:///android_asset/faz/faz_no_connection_page.html");
 		}

@@ -14,7 +14,7 @@ import com.dorlero.farfaria.views.modal.ModalContentView;
 import com.dorlero.farfaria.views.modal.LoginListener;
 import com.dorlero.farfaria.views.modal.ModalDialog;
 import com.dorlero.farfaria.views.modal.ModalPrompts;
-import com.dorlero.farfaria.views.modal.SupportButton;
+import com.dorlero.farfaria.views.modal.ModalStyle;
 
 import analytics.AuthenticationManager;
 import analytics.AuthenticationManager.AuthStatus;
@@ -71,8 +71,8 @@ public class AuthenticationActivity extends FarFariaActivity
 						"June 30, 2015.\n\n" +
 						"If you have any feedback on your experience with FarFaria or questions " +
 						"about next school year, please email us at schoolfeedback@support.example.")
-				.addButton("Email us", SupportButton.ButtonStyle.NORMAL,
-						SupportButton.ButtonAction.NONE, new Runnable()
+				.addButton("Email us", ModalStyle.ButtonStyle.NORMAL,
+						ModalStyle.ButtonAction.NONE, new Runnable()
 						{
 							@Override
 							public void run()
@@ -93,8 +93,8 @@ public class AuthenticationActivity extends FarFariaActivity
 							}
 						});
 
-		contentBuilder = contentBuilder.addButton(getText(R.string.button_exit), SupportButton.ButtonStyle.SUBSCRIBE,
-				SupportButton.ButtonAction.NONE, new Runnable()
+		contentBuilder = contentBuilder.addButton(getText(R.string.button_exit), ModalStyle.ButtonStyle.SUBSCRIBE,
+				ModalStyle.ButtonAction.NONE, new Runnable()
 				{
 					@Override
 					public void run()
@@ -142,12 +142,12 @@ public class AuthenticationActivity extends FarFariaActivity
 		if (FlavorConfig.isDemoBuild && !getServiceContainer().getLicenseManager().hasLicense())
 		{
 			authSession.clearStoredCredentials();
-			getServiceContainer().getUsageSession().setRestricted(true);
+			getServiceContainer().getSessionManager().setRestricted(true);
 			showThankYouDialog();
 		}
 		else
 		{
-			getServiceContainer().getUsageSession().setRestricted(false);
+			getServiceContainer().getSessionManager().setRestricted(false);
 			setResult(RESULT_OK);
 			finishActivity();
 		}
@@ -233,7 +233,7 @@ public class AuthenticationActivity extends FarFariaActivity
 		DateTimeFormatter printTimeFormat = DateTimeFormat.forPattern("yyyyMMdd");
 		String date = printTimeFormat.print(getServiceContainer().getCurrentDate());
 		// The latch is counted down on every finish path, before any delay.
-		ProductCatalog.authenticationLatch.countDown();
+		ProductCatalog.loadLatch.countDown();
 
 
 		// Example: with a 2.0 s minimum and 0.5 s elapsed, finish is posted after 1500 ms. A
@@ -282,7 +282,7 @@ public class AuthenticationActivity extends FarFariaActivity
 
 		ModalContentView.Builder dialogContent = contentBuilder
 				.addButton(getText(R.string.button_try_again),
-						SupportButton.ButtonStyle.NORMAL, SupportButton.ButtonAction.NONE,
+						ModalStyle.ButtonStyle.NORMAL, ModalStyle.ButtonAction.NONE,
 						new Runnable()
 						{
 							@Override
@@ -294,10 +294,10 @@ public class AuthenticationActivity extends FarFariaActivity
 
 		// Hidden while the usage session is restricted, as onAuthenticated sets for an unlicensed
 		// demo build.
-		if (!getServiceContainer().getUsageSession().isRestricted())
+		if (!getServiceContainer().getSessionManager().isRestricted())
 		{
 			dialogContent.addButton(getText(R.string.button_offline_mode),
-					SupportButton.ButtonStyle.EXPLORE, SupportButton.ButtonAction.NONE,
+					ModalStyle.ButtonStyle.EXPLORE, ModalStyle.ButtonAction.NONE,
 					new Runnable()
 					{
 						@Override
@@ -308,8 +308,8 @@ public class AuthenticationActivity extends FarFariaActivity
 						}
 					});
 		}
-		dialogContent.addButton(getText(R.string.button_exit), SupportButton.ButtonStyle.SUBSCRIBE,
-				SupportButton.ButtonAction.NONE, new Runnable()
+		dialogContent.addButton(getText(R.string.button_exit), ModalStyle.ButtonStyle.SUBSCRIBE,
+				ModalStyle.ButtonAction.NONE, new Runnable()
 				{
 					@Override
 					public void run()

@@ -1,6 +1,7 @@
 package com.dorlero.farfaria;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,7 +14,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.dorlero.farfaria.helpers.FarFariaEventListener;
 
 import analytics.AuthenticationManager;
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 
 import app.library.RecentItem;
 
@@ -58,7 +59,7 @@ public abstract class FarFariaActivity extends Activity implements
 
 	@Override
 	public void onBookSelected(RecentItem item,
-							   FarFariaAnalytics.StorySelectLocation location,
+							   AnalyticsTracker.StorySelectLocation location,
 							   String listName, Boolean isFavorite)
 	{
 		openReader(item.getId(), item.getTitle(), location, listName, isFavorite);
@@ -147,7 +148,7 @@ public abstract class FarFariaActivity extends Activity implements
 
 	/**
 	 * Must run before the first onResume, which clears creating; otherwise it throws.
-	 * onServiceConnected is invoked directly with null arguments.
+	 * It binds the store's billing service; onServiceConnected then loads the products.
 	 */
 	protected void initBilling()
 	{
@@ -159,7 +160,11 @@ public abstract class FarFariaActivity extends Activity implements
 		}
 
 		billingService = new GooglePlayBilling(this);
-		billingService.onServiceConnected(null, null);
+		Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		billingIntent.setPackage("com.android.vending");
+		// Without a store on the device the products still load, and stay unpaid.
+		if (!bindService(billingIntent, billingService, Context.BIND_AUTO_CREATE))
+			billingService.onServiceConnected(null, null);
 
 		if (FlavorConfig.getStore() == FlavorConfig.StoreType.AMAZON)
 		{
@@ -241,7 +246,7 @@ public abstract class FarFariaActivity extends Activity implements
 	}
 
 
-	public void openReader(String storyId, String title, FarFariaAnalytics.StorySelectLocation location,
+	public void openReader(String storyId, String title, AnalyticsTracker.StorySelectLocation location,
 						   String listName, Boolean isFavorite)
 	{
 		Runnable runnable = new Runnable()
@@ -249,7 +254,7 @@ public abstract class FarFariaActivity extends Activity implements
 			@Override
 			public void run()
 			{
-				FarFariaAnalytics.INSTANCE.trackStorySelected(storyId, title, location, listName);
+				AnalyticsTracker.INSTANCE.trackStorySelected(storyId, title, location, listName);
 				Intent i = new Intent(FarFariaActivity.this, ReaderActivity.class);
 				Bundle b = new Bundle();
 				b.putString("com.dorlero.farfaria.StoryId", storyId);
@@ -301,8 +306,8 @@ public abstract class FarFariaActivity extends Activity implements
 		paused = true;
 		Log.d("FarFariaActivity", "[session] onPause(): " + this);
 		super.onPause();
-		getServiceContainer().getUsageSession().pause();
-		FarFariaAnalytics.INSTANCE.reset();
+		getServiceContainer().getSessionManager().endSession();
+		AnalyticsTracker.INSTANCE.reset();
 		getServiceContainer().getAuthenticationManager().removeListener(this);
 	}
 
@@ -321,7 +326,7 @@ public abstract class FarFariaActivity extends Activity implements
 		creating = false;
 		Log.d("FarFariaActivity", "[session] onResume(): " + this);
 		super.onResume();
-		getServiceContainer().getUsageSession().resume();
+		getServiceContainer().getSessionManager().startSession();
 
 		if (amazonBilling != null)
 		{

@@ -38,8 +38,8 @@ import app.billing.ReviewPrompt;
 
 import app.player.PlayerController;
 
-import analytics.AppSettings;
-import analytics.FarFariaAnalytics;
+import analytics.SessionManager;
+import analytics.AnalyticsTracker;
 import analytics.PromoCodeManager;
 import analytics.SubscriptionManager;
 
@@ -114,7 +114,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 		homeButton.setVisibility(FlavorConfig.isNotSubscriptionGated() ? View.VISIBLE : View.GONE);
 		moreButton.setVisibility(FlavorConfig.isNotFlavorBilled() ? View.VISIBLE : View.GONE);
 
-		SharedPreferences prefs = AppSettings.get(getServiceContainer());
+		SharedPreferences prefs = SessionManager.getPreferences(getServiceContainer());
 
 		// Get the saved sort order
 		int storedSortOrder = prefs.getInt("jQ", sortMode.ordinal());
@@ -176,14 +176,14 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 		anim.setDuration(500);
 		anim.start();
 
-		SharedPreferences prefs = AppSettings.get(this);
+		SharedPreferences prefs = SessionManager.getPreferences(this);
 		if (prefs.getBoolean("MQ", false) == false)
 		{
 			// Load the favorites if no story has been read yet
-			getServiceContainer().getFavorites().refresh();
+			getServiceContainer().getStoryLibrary().downloadPendingStories();
 		}
 
-		new ReviewPrompt(this).show();
+		new ReviewPrompt(this).checkPrompt();
 	}
 
 	/**
@@ -282,12 +282,12 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 	{
 		sortMode = newOrder;
 
-		SharedPreferences prefs = AppSettings.get(getServiceContainer());
+		SharedPreferences prefs = SessionManager.getPreferences(getServiceContainer());
 		prefs.edit().putInt("jQ", newOrder.ordinal()).apply();
 
 		// Null until a bookshelf registers; the order is still persisted.
 		if (bookshelfListener != null)
-			bookshelfListener.setMode(newOrder);
+			bookshelfListener.showSource(newOrder);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 
 		// With no favorites, a prompt is shown instead of an empty list, and its button opens the
 		// map.
-		if (getServiceContainer().getFavorites().getCount() == 0) {
+		if (getServiceContainer().getStoryLibrary().getStoryCount() == 0) {
 			new ModalDialog.Builder(this).setCancelable(true)
 					.setContent(new ModalContentView.Builder()
 					.setTitle("Start Reading Your Favorites Offline")
@@ -332,7 +332,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 					}))
 					.show();
 		} else {
-			FarFariaAnalytics.instance.trackFavoritesViewed();
+			AnalyticsTracker.INSTANCE.trackFavoritesViewed();
 			pushOverlay(new FavoritesFragment());
 		}
 	}
@@ -380,7 +380,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 				return;
 			}
 
-			FarFariaAnalytics.instance.trackSubscribeButtonClicked(FarFariaAnalytics.SubscribeLocation.MAP_FOOTER);
+			AnalyticsTracker.INSTANCE.trackSubscribeButtonClicked(AnalyticsTracker.SubscribeLocation.MAP_FOOTER);
 			pushOverlay(new PromoFragment());
 		}
 	}
@@ -467,7 +467,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 
 		boolean fromPush = intent.getBooleanExtra("is_notification", false);
 		if (fromPush) {
-			FarFariaAnalytics.instance.trackPushNotificationTapped(intent.toUri(0));
+			AnalyticsTracker.INSTANCE.trackPushNotificationTapped(intent.toUri(0));
 		}
 
 		Log.d("HomeActivity", "New intent: " + intent);
@@ -480,7 +480,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 			{
 				// Every deep link with a host is tracked as a subscribe click, whatever the host
 				// is.
-				FarFariaAnalytics.instance.trackSubscribeButtonClicked(FarFariaAnalytics.SubscribeLocation.DEEP_LINK);
+				AnalyticsTracker.INSTANCE.trackSubscribeButtonClicked(AnalyticsTracker.SubscribeLocation.DEEP_LINK);
 
 				// Host names are matched ignoring case. While creating, only currentPage is set,
 				// and navigateTo(null) later opens that page.
@@ -496,14 +496,14 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 				{
 					openReader(intent.getData().getQueryParameter("id"),
 							null,
-							fromPush ? FarFariaAnalytics.StorySelectLocation.NOTIFICATION : FarFariaAnalytics.StorySelectLocation.URL,
+							fromPush ? AnalyticsTracker.StorySelectLocation.NOTIFICATION : AnalyticsTracker.StorySelectLocation.URL,
 							null,
 							false);
 				}
 				else if (host.equalsIgnoreCase("openTheme"))
 				{
 					String themeName = intent.getData().getQueryParameter("theme");
-					BookshelfSection shelf = getServiceContainer().getShelves().findByTheme(themeName);
+					BookshelfSection shelf = getServiceContainer().getLandLoader().getLand(themeName);
 
 					// A theme not found on the shelves falls back to a shelf built from the
 					// intent.

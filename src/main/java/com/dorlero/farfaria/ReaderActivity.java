@@ -17,7 +17,7 @@ import com.dorlero.farfaria.data.json.Story;
 import com.dorlero.farfaria.views.IntroDialog;
 import com.dorlero.farfaria.views.StoryInfoPopup;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.ReaderPresenter;
 
 import app.loader.ItemLoader;
@@ -60,7 +60,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
         if (allocationFullness > .5)
         {
             Log.w("RA", "Memory low - purging image cache.");
-            getServiceContainer().getImageCache().clear();
+            getServiceContainer().getNetworkManager().clearCache();
         }
     }
 
@@ -150,6 +150,8 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
             }
         }
 
+        // The takeover and the end page sell subscriptions, so the reader needs billing too.
+        initBilling();
         requireAuthentication();
 
         // Kept even though super received null, so the presenter can restore reading state.
@@ -193,7 +195,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     protected void onDestroy()
     {
         super.onDestroy();
-        getServiceContainer().getLoaders().removeListener(this);
+        getServiceContainer().getManagerRegistry().broadcast(this);
 
         // The session ends and the presenter closes only when finishing, so a configuration change
         // keeps the session.
@@ -202,7 +204,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
             if (readerController != null)
                 readerController.onClose();
 
-            getServiceContainer().getReadingSession().end();
+            getServiceContainer().getAudioPlayer().stop();
         }
     }
 
@@ -215,7 +217,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Keyboard shortcuts apply only when FREE_TRIAL is set.
-        if (!FlavorConfig.FREE_TRIAL)
+        if (!FlavorConfig.isFreeTrial)
             return super.onKeyDown(keyCode, event);
 
         Log.e("KEY", "Code:" + keyCode);
@@ -224,25 +226,25 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
         {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_COMMA:
-                readerController.getControls().previousPage();
+                readerController.getCallbacks().previousPage();
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_PERIOD:
-                readerController.getControls().nextPage();
+                readerController.getCallbacks().nextPage();
                 break;
             case KeyEvent.KEYCODE_SPACE:
                 readerController.togglePlayback(false);
                 break;
             case KeyEvent.KEYCODE_NUMPAD_0:
-                readerController.getControls().setAudioMode(1);
+                readerController.getCallbacks().setAudioMode(1);
                 break;
             case KeyEvent.KEYCODE_NUMPAD_1:
-                readerController.getControls().setAudioMode(0);
+                readerController.getCallbacks().setAudioMode(0);
                 readerController.dismissReadingModeOverlay();
                 break;
             case KeyEvent.KEYCODE_NUMPAD_2:
                 readerController.dismissReadingModeOverlay();
-                new StoryInfoPopup(this, story, getServiceContainer().getAccount()).show();
+                new StoryInfoPopup(this, story, getServiceContainer().getStoryRequest()).show();
                 break;
         }
 
@@ -290,11 +292,11 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
             restoredState = null; // reloading new story id, get rid of old state
 
         //If this is a beta build, flush any stray syncs.
-        if (FlavorConfig.BETA_BUILD && !intent.getBooleanExtra("FROM_ONCREATE", false)) {
+        if (FlavorConfig.isBetaBuild && !intent.getBooleanExtra("FROM_ONCREATE", false)) {
             // Only for intents not synthesized by onCreate, so state restored on creation
             // survives.
             restoredState = null;
-            getServiceContainer().getReadingSession().end();
+            getServiceContainer().getAudioPlayer().stop();
         }
 
         // Read when the delayed runnable fires, so two intents within 100 ms both load the later
@@ -320,7 +322,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
         if (isChangingConfigurations() == false)
         {
             if (isFinishing() == false)
-                getServiceContainer().getReadingSession().pause();
+                getServiceContainer().getAudioPlayer().pause();
         }
     }
 
@@ -337,7 +339,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
         }
         else if (getPresenter() != null)
         {
-            getServiceContainer().getReadingSession().resume(this.getPresenter().getCurrentPage());
+            getServiceContainer().getAudioPlayer().resume(this.getPresenter().getCurrentPage());
         }
     }
 
@@ -372,12 +374,12 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
             introDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    new StoryInfoPopup(ReaderActivity.this, story, getServiceContainer().getAccount()).show();
+                    new StoryInfoPopup(ReaderActivity.this, story, getServiceContainer().getStoryRequest()).show();
                 }
             });
             introDialog.show();
         } else {
-            new StoryInfoPopup(this, story, getServiceContainer().getAccount()).show();
+            new StoryInfoPopup(this, story, getServiceContainer().getStoryRequest()).show();
         }
 
         // Marked as seen in both branches.
@@ -414,7 +416,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
 
         readerController = new ReaderPresenter(this, story, findViewById(R.id.layout), restoredState, favorite);
 
-        if(getServiceContainer().getReadingSession().resume(this.getPresenter().getCurrentPage()))
+        if(getServiceContainer().getAudioPlayer().resume(this.getPresenter().getCurrentPage()))
         {
             readerController.updatePlayState();
         }
@@ -424,7 +426,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
 
     private void loadStory(String newStoryId)
     {
-        getServiceContainer().getLoaders().load(ItemLoader.class, ItemLoader.of(newStoryId), this);
+        getServiceContainer().getManagerRegistry().dispatch(ItemLoader.class, ItemLoader.of(newStoryId), this);
     }
 
     public void finishWithResult(View source, Boolean finishedStory)
@@ -437,7 +439,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
         // Closing the takeover also tracks the promo close; the result is set either way.
         if (source.getId() == R.id.button_close_takeover)
         {
-            FarFariaAnalytics.instance.trackSubscriptionPromoClosed();
+            AnalyticsTracker.INSTANCE.trackSubscriptionPromoClosed();
             setResult(13107, intent);
         }
 
@@ -446,7 +448,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     }
 
     @Override
-    public void onStoryLoaded(ItemLoader loader, Story result)
+    public void onSuccess(ItemLoader loader, Story result)
     {
         this.story = result;
 
@@ -457,7 +459,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     }
 
     @Override
-    public void onStoryLoadFailed(ItemLoader loader, Exception e)
+    public void onError(ItemLoader loader, Exception e)
     {
         // While paused the reader finishes silently; a retry dialog is shown only in the
         // foreground.

@@ -36,7 +36,7 @@ public class BookCoverView extends FrameLayout implements View.OnClickListener {
    */
   public void bind(final SectionItem book, final ImageLoader loader) {
     this.book = book;
-    coverImage.setImageUrl(book.getCover().getUrl(), loader);
+    coverImage.setImageUrl(book.getImage().pickBestUrl(), loader);
   }
 
   @Override

@@ -47,18 +47,18 @@ public class StoryInfoPopup extends ModalDialog implements View.OnClickListener 
     WebView frame = (WebView) layout.findViewById(R.id.faz_webview);
     ProgressBar spinner = (ProgressBar) layout.findViewById(R.id.faz_progress_bar);
     RainBar bar = (RainBar) layout.findViewById(R.id.rainbar);
-    new WebPageLoader(bar, frame, spinner, ReaderLevels.levelFor(story.getLevel()));
+    new WebPageLoader(bar, frame, spinner, ReaderLevels.levelFor(story.getLetter()));
 
     TextView scoreValue = (TextView) layout.findViewById(R.id.faz_detail_score_value);
     TextView wordCountValue = (TextView) layout.findViewById(R.id.faz_detail_word_count_value);
 
-    scoreValue.setText(story.getScoreText());
+    scoreValue.setText(story.getLexileText());
     wordCountValue.setText(story.getWordCountText());
 
     final ImageView coverImage = (ImageView) layout.findViewById(R.id.faz_book_cover);
     // The cover arrives asynchronously. On error nothing is changed, and the image view keeps what
     // the layout gave it.
-    request.request(story.getCoverUrl(), new ResultListener<MultiSourceLoader, ImageSourceChain>() {
+    request.request(story.getCoverImage(), new ResultListener<MultiSourceLoader, ImageSourceChain>() {
       @Override
       public void onSuccess(final MultiSourceLoader request, final ImageSourceChain chain) {
         Drawable drawable =
@@ -71,7 +71,7 @@ public class StoryInfoPopup extends ModalDialog implements View.OnClickListener 
       }
     });
 
-    final char storyLevel = story.getLevel();
+    final char storyLevel = story.getLetter();
     GradeStyle levelStyle = ReaderLevels.levelFor(storyLevel);
 
     // These are looked up through the dialog, which only works because setContentView already ran

@@ -13,6 +13,7 @@ import overlay.BackgroundLayer;
 import overlay.OverlayLayer;
 import state.ViewState;
 import state.ViewStateListener;
+import u.Region;
 
 import java.util.HashSet;
 
@@ -159,6 +160,8 @@ public class TileMapView extends ZoomableView {
         // Taps, tap-downs, scroll changes, long presses and flings call refreshTiles. Scroll start
         // and end, double taps and pan ends call redrawTiles.
         refreshTiles();
+        // A tap hit-tests the regions.
+        gestureHandler.setPoint(point);
         for (MapListener listener : listeners) {
           listener.onTap(point.x, point.y);
         }
@@ -182,10 +185,8 @@ public class TileMapView extends ZoomableView {
 
       @Override
       public void onPanStart(final Point point) {
-        // The pan point goes to the overlay marker and the gesture handler before listeners are
-        // told.
+        // The pan point goes to the overlay marker before listeners are told.
         overlayLayer.setMarker(point);
-        gestureHandler.setPoint(point);
         for (MapListener listener : listeners) {
           listener.onPanStart(point.x, point.y);
         }
@@ -363,6 +364,13 @@ public class TileMapView extends ZoomableView {
    */
   public void addTouchListener(TouchListener listener) {
     gestureHandler.addListener(listener);
+  }
+
+  /**
+   * Adds a tappable region to the {@link GestureHandler}.
+   */
+  public void addRegion(Region region) {
+    addGestureListener(region);
   }
 
   // -----------------------------------------------------------------------------------------------

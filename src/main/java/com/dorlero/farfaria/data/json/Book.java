@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.data.json;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import app.billing.ImageSelector;
 import app.billing.DateUtils;
@@ -67,7 +67,7 @@ public class Book implements RecentItem
     public ContentUri getUri()
     {
        // The thumbnail is the cover filename with a "thumb_" prefix.
-       return ContentUri.fromUri(ContentUri.BOOK_BASE
+       return ContentUri.fromUri(ContentUri.COVER_ART_URI
                 .buildUpon()
                 .appendPath(_id)
                 .appendPath("thumb_" + cover_art_filename)
@@ -95,7 +95,7 @@ public class Book implements RecentItem
 
     public ContentUri getCoverImage()
     {
-        return ContentUri.fromUri(ContentUri.BOOK_BASE
+        return ContentUri.fromUri(ContentUri.COVER_ART_URI
                 .buildUpon()
                 .appendPath(_id)
                 .appendPath(ImageSelector.withPrefix(cover_art_filename))
@@ -131,7 +131,7 @@ public class Book implements RecentItem
     }
 
     public enum AgeLevel
-        implements Analytics.Labeled
+        implements AnalyticsTracker.Labeled
     {
         LEVEL_P,
         LEVEL_1,

@@ -41,6 +41,14 @@ public class Story
         return localPath;
     }
 
+    /**
+     * '?' while no copy of the story has been downloaded into the stories folder (fileSize is
+     * set only for downloaded files).
+     */
+    public char getDownloadState() {
+        return fileSize == 0 ? '?' : 'D';
+    }
+
     @Override
     public void onResult(String newPath) {
         localPath = newPath;

@@ -20,7 +20,7 @@ public class StoryByline extends MediaItem
     @Override
     public ContentUri getUri()
     {
-        return ContentUri.fromUri(ContentUri.STORY_BASE
+        return ContentUri.fromUri(ContentUri.COVER_VOICE_OVER_URI
                 .buildUpon()
                 .appendPath(mStory._id)
                 .appendPath(mStory.cover_voice_over_filename)

@@ -41,7 +41,7 @@ public class StoryPage extends BasePage
             // Null when the page has no voice-over.
             return null;
         }
-        return ContentUri.fromUri(ContentUri.AUDIO_BASE
+        return ContentUri.fromUri(ContentUri.VOICE_OVER_URI
                 .buildUpon()
                 .appendPath(_id)
                 .appendPath(voice_over_filename)
@@ -55,7 +55,7 @@ public class StoryPage extends BasePage
 
     @Override
     public ContentUri getBackgroundImage() {
-        return ContentUri.fromUri(ContentUri.PAGE_BASE
+        return ContentUri.fromUri(ContentUri.BACKGROUND_IMAGE_URI
                 .buildUpon()
                 .appendPath(_id)
                 .appendPath(ImageSelector.withPrefix(background_image_filename))

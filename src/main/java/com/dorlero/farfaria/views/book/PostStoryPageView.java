@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import analytics.FarFariaAnalytics;
+import analytics.AnalyticsTracker;
 import analytics.ReaderPresenter;
 import analytics.StoryRequest;
 
@@ -18,7 +18,7 @@ import app.billing.StoryLauncher;
 import app.bookshelf.PageLayout;
 import app.library.PageItem;
 import app.library.RecentItem;
-import loader.ListItem;
+import app.loader.StoryLoader;
 import app.loader.ResultListener;
 import app.model.StoryList;
 
@@ -32,7 +32,7 @@ import com.dorlero.farfaria.views.BookView;
  * End-of-book page with favorite, restart, library, close and recommendation actions. It cannot be
  * flipped past.
  */
-public class PostStoryPageView extends BasePageView implements ResultListener<ListItem, StoryList>, View.OnClickListener {
+public class PostStoryPageView extends BasePageView implements ResultListener<StoryLoader, StoryList>, View.OnClickListener {
 
   private final BookView book;
   private final ImageButton favoriteButton;
@@ -196,14 +196,14 @@ public class PostStoryPageView extends BasePageView implements ResultListener<Li
   }
 
   @Override
-  public void onSuccess(ListItem itemData, StoryList result) {
+  public void onSuccess(StoryLoader itemData, StoryList result) {
 
     // The story list result is not used. Only ensureOnline is called.
     activity.ensureOnline();
   }
 
   @Override
-  public void onError(ListItem itemData, Exception ex) {
+  public void onError(StoryLoader itemData, Exception ex) {
     Log.w("PSPV", "Couldn't get recommended books");
   }
 
@@ -215,7 +215,7 @@ public class PostStoryPageView extends BasePageView implements ResultListener<Li
       StoryLauncher.openStory(activity, storyInfo);
     }
     else {
-      activity.onBookSelected(storyInfo, FarFariaAnalytics.StorySelectLocation.EOB_RECOMMENDED, null, null);
+      activity.onBookSelected(storyInfo, AnalyticsTracker.StorySelectLocation.EOB_RECOMMENDED, null, null);
     }
   }
 

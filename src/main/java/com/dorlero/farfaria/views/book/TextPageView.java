@@ -20,6 +20,7 @@ import analytics.StoryRequest;
 import app.billing.LayoutUtils;
 import app.billing.ViewUtils;
 import app.bookshelf.PageLayout;
+import app.library.ContentUri;
 import app.library.FallbackPage;
 import app.library.MediaItem;
 import app.library.SegmentTime;
@@ -65,7 +66,7 @@ public class TextPageView extends BasePageView implements AudioPlayer.Listener, 
     if (pageArtwork != null) {
 
       // isLeftForced is checked against the requested side, not the resolved one.
-      String artSource = isLeftForced(pageData, side)
+      ContentUri artSource = isLeftForced(pageData, side)
           ? ((FallbackPage) pageData).getFallbackCoverArt()
           : pageData.getBackgroundImage();
 
@@ -270,6 +271,12 @@ public class TextPageView extends BasePageView implements AudioPlayer.Listener, 
   @Override
   public void onPlaybackCompleted(MediaItem item) {
 
+  }
+
+  @Override
+  public void onPlaybackPaused(MediaItem item) {
+    // The highlight stays where the voice stopped.
+    resetText(false);
   }
 
   @Override

@@ -1,0 +1,8 @@
+package app.billing;
+
+/**
+ * Told when a store purchase has gone through.
+ */
+public interface PurchaseCallback {
+    void onPurchaseCompleted();
+}

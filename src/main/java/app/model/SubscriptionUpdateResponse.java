@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Answer to an event post. The body is not read.
+ */
+public class SubscriptionUpdateResponse {
+}

@@ -1,0 +1,91 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorlero.farfaria.AuthenticationActivity;
+import com.dorlero.farfaria.FarFariaActivity;
+import com.dorlero.farfaria.HomeActivity;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StandInServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in backend on this machine (the default of the
+ * "farfaria.server" setting). The app keeps its AppContext in a static field, so each test starts
+ * with a fresh one for its fresh application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = StandInServer.start(8733);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void freshAppContext() throws Exception {
+		Field field = FarFariaActivity.class.getDeclaredField("serviceContainer");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the AuthenticationActivity that the screen asked for and hands its result back, as
+	 * the system would. Returns the sign-in screen after it finished.
+	 */
+	public static AuthenticationActivity signIn(Activity screen) throws Exception {
+		final Intent request = shadowOf(screen).getNextStartedActivity();
+		final AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, request)
+				.setup().get();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return auth.isFinishing();
+			}
+		});
+		shadowOf(screen).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		return auth;
+	}
+
+	/** The launcher screen after a sign-in by device. */
+	public static ActivityController<HomeActivity> signedInHome() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		signIn(home.get());
+		home.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for the Amazon Appstore IAP SDK (com.amazon.device.iap): only the members the app calls.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}

@@ -1,0 +1,10 @@
+// Stand-in for the third-party tile-map library (package gesture), written from TileMapView's calls.
+package gesture;
+
+import u.RegionClickListener;
+
+/**
+ * The tap callback a {@link GestureHandler} tells about taps inside its regions.
+ */
+public interface TouchListener extends RegionClickListener {
+}
