@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.HomeActivity;
+
+import app.core.AppPrefs;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -34,7 +37,7 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startServer() {
-		server = StandInServer.start(8733);
+		server = StandInServer.start(Uri.parse(AppPrefs.BASE_URL).getPort());
 	}
 
 	@AfterClass

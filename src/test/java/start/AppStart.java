@@ -1,0 +1,89 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorlero.farfaria.HomeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import support.AppTest;
+
+/**
+ * The start: opens the launcher from the manifest with the stand-in backend up, signs in by
+ * device and walks the tabs. Each screen it reaches is written to target/screens as a PNG and a
+ * list of the texts it shows. Run it with `mvn -B test -Dtest=AppStart`.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart extends AppTest {
+	private static final File OUT = new File("target/screens");
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		OUT.mkdirs();
+		HomeActivity home = signedInHome().get();
+		capture(home, "home");
+		String[] tabs = {"onHomeTouched", "onExploreTouched", "onSubscribeTouched", "onFavoritesTouched", "onMoreTouched"};
+		for (String tab : tabs) {
+			HomeActivity.class.getMethod(tab, View.class).invoke(home, (View) null);
+			settle();
+			capture(home, tab.substring(2, tab.length() - 7).toLowerCase());
+		}
+	}
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The screen, with the dialog on top of it if one is showing. */
+	private void capture(Activity activity, String name) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: activity.getWindow().getDecorView();
+		String file = String.format("%02d-%s", ++shot, name);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File(OUT, file + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		try (Writer out = new FileWriter(new File(OUT, file + ".txt"))) {
+			texts(root, out);
+		}
+	}
+
+	private static void texts(View view, Writer out) throws Exception {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.write(((TextView) view).getText() + "\n");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
