@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.billing.FlavorConfig;
+import app.billing.SupportInfo;
 import app.core.AppContext;
 import app.library.ProductCatalog;
 import app.model.User;
@@ -266,7 +267,7 @@ public final class AnalyticsTracker {
 
         // These properties are added to every event. days_since_install is in whole days and
         // rounded down, so an install 47 hours ago gives 1.
-        props.put("flavor", FlavorConfig.getFlavor())
+        props.put("flavor", SupportInfo.getFlavor())
                 .put("days_since_install", new Duration(installDate, new DateTime()).getStandardDays())
                 .put("subscriber_status", application.getSubscriptionManager().isPaidSubscription() ? "subscribed" : "none")
                 .put("subscriber_type", application.getSubscriptionManager().getSubscriptionType());

@@ -30,19 +30,6 @@ public final class FlavorConfig {
         return "";
     }
 
-    /** The short flavor name, the same names SupportInfo.getFlavor gives. */
-    public static String getFlavor() {
-        if (isGoogleBuild) return "BASE";
-        if (isDemoBuild) return "EDU";
-        if (isAmazonBuild) return "KINDLE";
-        if (isBetaBuild) return "FP";
-        if (isFreeTrial) return "OB";
-        if (isFableBuild) return "FABLE";
-        if (isPaywalled) return "CHROME";
-        if (isFlavorSubscription) return "MILK";
-        return "FL?";
-    }
-
     public static StoreType getStore() {
         if (isGoogleBuild) return StoreType.GOOGLE;
         if (isAmazonBuild) return StoreType.AMAZON;

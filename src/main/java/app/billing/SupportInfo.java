@@ -118,7 +118,7 @@ public class SupportInfo {
     }
 
     /** Gets a short flavor name. */
-    public String getFlavor() {
+    public static String getFlavor() {
         if (FlavorConfig.isGoogleBuild) {
             return "BASE";
         } else if (FlavorConfig.isDemoBuild) {

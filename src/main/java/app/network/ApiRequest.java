@@ -37,7 +37,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         // always send platform and app build
         url += String.format("%splatform=android&build=%s", separator, SupportInfo.versionCode);
         if (!FlavorConfig.isGoogleBuild) {
-            url += "&flavor=" + FlavorConfig.getFlavor();
+            url += "&flavor=" + SupportInfo.getFlavor();
         }
         return url;
     }
