@@ -22,11 +22,11 @@ public class PromoFragment extends FarFariaFragment {
         // Requires both the app component and the host activity's billing handler to be available
         // when the view is created.
         PromoContentView contentView = new PromoContentView(getActivity());
-        contentView.load(
+        contentView.setup(
                 getAppComponent().getSubscriptionManager(),
                 getFarFariaActivity().getBillingHandler(),
-                getAppComponent().getNetworkManager(),
-                PromoWebView.Mode.NORMAL);
+                getAppComponent().getPromoCacheLoader(),
+                PromoWebView.Style.NORMAL);
         return contentView;
     }
 

@@ -11,6 +11,7 @@ import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
 
 import analytics.NetworkManager;
+import analytics.PromoCacheLoader;
 import analytics.SubscriptionManager;
 import app.billing.BillingProvider;
 import app.billing.PurchaseCallback;
@@ -57,13 +58,20 @@ public class PromoContentView extends LinearLayout implements PurchaseCallback {
   }
 
   /**
-   * The network manager goes unused: PromoCacheLoader already falls back to the remote page
-   * until its copy is complete, and the web view fetches that page itself.
+   * The Subscribe tab's promo: the page that promoCache holds, in the given style (NORMAL, the
+   * only one, keeps the layout's page above the products).
+   */
+  public void setup(final SubscriptionManager subscriptionManager, final BillingProvider billing,
+                    final PromoCacheLoader promoCache, final PromoWebView.Style style) {
+    show(subscriptionManager, billing, promoCache);
+  }
+
+  /**
+   * The reader's takeover. The network manager goes unused: PromoCacheLoader already falls back to
+   * the remote page until its copy is complete, and the web view fetches that page itself.
    */
   public void load(final SubscriptionManager subscriptionManager, final BillingProvider billing,
                    final NetworkManager networkManager, final PromoWebView.Mode mode) {
-    this.subscriptionManager = subscriptionManager;
-    this.billing = billing;
     if (mode == PromoWebView.Mode.TAKEOVER_LANDSCAPE) {
       // The buttons go beside the page, so the page keeps the full height.
       setOrientation(HORIZONTAL);
@@ -71,7 +79,14 @@ public class PromoContentView extends LinearLayout implements PurchaseCallback {
       productPanel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
     FarFariaActivity activity = (FarFariaActivity) getContext();
-    webView.loadUrl(activity.getServiceContainer().getPromoCacheLoader().getIndexUri().toString());
+    show(subscriptionManager, billing, activity.getServiceContainer().getPromoCacheLoader());
+  }
+
+  private void show(final SubscriptionManager subscriptionManager, final BillingProvider billing,
+                    final PromoCacheLoader promoCache) {
+    this.subscriptionManager = subscriptionManager;
+    this.billing = billing;
+    webView.loadUrl(promoCache.getIndexUri().toString());
     showProducts();
   }
 

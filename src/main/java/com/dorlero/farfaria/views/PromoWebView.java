@@ -5,15 +5,19 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * Web view for the subscription promo page. Mode names where the promo is shown: the promo
- * screen, or the reader's takeover page in portrait or landscape.
+ * Web view for the subscription promo page. Mode names the reader's takeover page in portrait or
+ * landscape; Style names how the Subscribe tab shows it.
  */
 public class PromoWebView extends WebView {
 
   public enum Mode {
-    NORMAL,
     TAKEOVER_PORTRAIT,
     TAKEOVER_LANDSCAPE
+  }
+
+  /** NORMAL: the page above the products, as in the portrait takeover. */
+  public enum Style {
+    NORMAL
   }
 
   public PromoWebView(final Context context, final AttributeSet attrs) {
