@@ -43,6 +43,8 @@ public class StandInServer implements HttpHandler {
         PROMO_TERMS.put("MONTHFREE", "1 month");
         PROMO_TERMS.put("YEARFREE", "1 year");
     }
+    /** Codes the server knows whose redemptions have run out: they redeem nothing. */
+    private static final List<String> SPENT_CODES = Arrays.asList("SPRINGFREE");
 
     private static final class Account {
         final String id;
@@ -362,18 +364,20 @@ public class StandInServer implements HttpHandler {
         return published == null || Boolean.parseBoolean(published) == s.published;
     }
 
-    /** S8: a known code gives its term, redeemed now. */
+    /** S8: a known code gives its term, redeemed now; a spent one gives an empty list. */
     private void redeem(HttpExchange ex, String code) throws IOException {
         String term = PROMO_TERMS.get(code);
-        if (term == null) {
+        if (term == null && !SPENT_CODES.contains(code)) {
             notFound(ex);
             return;
         }
-        JsonObject redemption = new JsonObject();
-        redemption.addProperty("redeemed_at", Catalog.iso(System.currentTimeMillis()));
-        redemption.addProperty("term", term);
         JsonArray codes = new JsonArray();
-        codes.add(redemption);
+        if (term != null) {
+            JsonObject redemption = new JsonObject();
+            redemption.addProperty("redeemed_at", Catalog.iso(System.currentTimeMillis()));
+            redemption.addProperty("term", term);
+            codes.add(redemption);
+        }
         JsonObject o = new JsonObject();
         o.add("promo_codes", codes);
         json(ex, 200, o);

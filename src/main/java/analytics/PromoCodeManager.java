@@ -20,6 +20,7 @@ import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.R;
+import com.dorlero.farfaria.data.json.Redemption;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -110,8 +111,13 @@ public class PromoCodeManager {
             public void onResponse(PromoCodeList response) {
                 Log.i("PromoCodeManager", "Response: " + response);
                 progressDialog.dismiss();
-                // Only the first promo code in the response is used.
-                DateTime subscription = response.getFirstPromoCode().getExpiry();
+                // Only the first promo code in the response is used; an empty list redeems nothing.
+                Redemption redemption = response.getFirstPromoCode();
+                if (redemption == null) {
+                    showRedemptionFailed(activity.getString(R.string.promo_code_redeem_failed_message_invalid_code));
+                    return;
+                }
+                DateTime subscription = redemption.getExpiry();
                 showRedemptionResult(code, subscription);
             }
         }, new Response.ErrorListener() {
@@ -130,13 +136,17 @@ public class PromoCodeManager {
                 } else if (error instanceof NetworkError) {
                     message = activity.getString(R.string.promo_code_redeem_failed_message_server_unreachable);
                 }
-                new AlertDialog.Builder(activity)
-                        .setTitle(activity.getString(R.string.promo_code_redeem_failed_title))
-                        .setMessage(message)
-                        .setNegativeButton(activity.getString(R.string.button_okay), null)
-                        .show();
+                showRedemptionFailed(message);
             }
         }));
+    }
+
+    private void showRedemptionFailed(String message) {
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.promo_code_redeem_failed_title))
+                .setMessage(message)
+                .setNegativeButton(activity.getString(R.string.button_okay), null)
+                .show();
     }
 
     /**
