@@ -3,6 +3,7 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,11 @@ import com.dorlero.farfaria.HomeActivity;
 
 import app.core.AppPrefs;
 
+import billing.PlayBillingStandIn;
+import billing.PlayBillingStandInService;
+
+import com.amazon.device.iap.PurchasingService;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -22,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
@@ -34,6 +41,8 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected static StandInServer server;
+	/** The device's Play billing service for the current test. */
+	protected static PlayBillingStandIn store;
 
 	@BeforeClass
 	public static void startServer() {
@@ -50,6 +59,14 @@ public abstract class AppTest {
 		Field field = FarFariaActivity.class.getDeclaredField("serviceContainer");
 		field.setAccessible(true);
 		field.set(null, null);
+		// The device's store: Google Play's billing service answers the app's bind, selling nothing
+		// unless a test allows it, and so does Amazon's.
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		store = (PlayBillingStandIn) Robolectric.setupService(PlayBillingStandInService.class).onBind(bind);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", PlayBillingStandInService.class.getName()), store);
+		PlayBillingStandIn.allowPurchases(false);
+		PurchasingService.allowPurchases(false);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
