@@ -34,6 +34,8 @@ public class StandInServer implements HttpHandler {
     /** The seeded account for signing in by e-mail and password. */
     public static final String SEED_EMAIL = "reader@example.com";
     public static final String SEED_PASSWORD = "storytime";
+    /** A seeded account whose subscription ran out; same password. */
+    public static final String LAPSED_EMAIL = "lapsed@example.com";
     private static final long TRIAL = 15 * Catalog.DAY;
     private static final List<String> VARIANTS = Arrays.asList("mdpi_7inch", "mdpi_ipad", "mdpi_iphone",
             "xhdpi_7inch", "xhdpi_ipad", "xhdpi_iphone");
@@ -89,6 +91,7 @@ public class StandInServer implements HttpHandler {
         this.http = http;
         long now = System.currentTimeMillis();
         accounts.add(new Account(1, SEED_EMAIL, SEED_PASSWORD, null, now - 30 * Catalog.DAY, now + 365 * Catalog.DAY));
+        accounts.add(new Account(2, LAPSED_EMAIL, SEED_PASSWORD, null, now - 400 * Catalog.DAY, now - 35 * Catalog.DAY));
         http.createContext("/", this);
         http.start();
     }
