@@ -144,8 +144,8 @@ public class SessionManager {
 
         // The first start stores the start time. SubscriptionManager.getTrialEnd measures the
         // trial from this value.
-        if (sessionNumber == 0 && readTimestamp(SESSION_START_KEY) == null) {
-            // Stores the start date of the first session, unless sign-in already stored one.
+        if (sessionNumber == 0) {
+            // Stores the start date of the first session.
             editor.putLong(SESSION_START_KEY, sessionStartMillis);
         } else if (getSessionStart() == null) {
             // Store the install date as the session start time.
