@@ -31,6 +31,13 @@ public class EventTracker {
         // Restores unsent events from preferences and tries to send at once.
         loadQueue();
         sendNext();
+        // Sending needs a signed-in user, so the events also go once the sign-in succeeds.
+        app.getAuthenticationManager().runWhenReady(new Runnable() {
+            @Override
+            public void run() {
+                sendNext();
+            }
+        });
     }
 
     private void loadQueue() {
