@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.dorlero.farfaria.R;
 
+import app.billing.ReaderLevels;
+
 /**
  * The one-time introduction to reading levels. Its next button closes it, and whoever opened it
  * continues from the dismiss listener.
@@ -18,6 +20,15 @@ public class IntroDialog extends ModalDialog implements View.OnClickListener {
     View layout = LayoutInflater.from(context).inflate(R.layout.popup_faz_intro, null);
     layout.findViewById(R.id.faz_button_next).setOnClickListener(this);
     setContentView(layout);
+  }
+
+  /**
+   * Once shown, it counts as seen, so ReaderLevels.isUnlocked stops asking for it.
+   */
+  @Override
+  protected void onStart() {
+    super.onStart();
+    ReaderLevels.markIntroSeen(getContext());
   }
 
   @Override

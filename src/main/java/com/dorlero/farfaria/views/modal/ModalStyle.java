@@ -31,7 +31,7 @@ public class ModalStyle {
   }
 
   /**
-   * DISMISS closes the dialog before the runnable runs; NONE leaves it open.
+   * DISMISS closes the dialog before the runnable, if any, runs; NONE leaves it open.
    */
   public enum ButtonAction {
     NONE,
@@ -69,7 +69,9 @@ public class ModalStyle {
         if (action == ButtonAction.DISMISS) {
           dialog.dismiss();
         }
-        runnable.run();
+        if (runnable != null) {
+          runnable.run();
+        }
       }
     });
     return button;

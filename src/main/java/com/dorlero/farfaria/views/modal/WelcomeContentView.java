@@ -31,12 +31,8 @@ public class WelcomeContentView {
       // dismissal to the map ahead of the subscribe page.
       .addButton(subscribe, ModalStyle.ButtonStyle.SUBSCRIBE, ModalStyle.ButtonAction.NONE,
         onSubscribe)
+      // Closing is all it does: WelcomeFragment goes on to the map when the dialog closes.
       .addButton(activity.getText(R.string.welcome_try_one_free_book_a_day),
-        ModalStyle.ButtonStyle.NORMAL, ModalStyle.ButtonAction.DISMISS, new Runnable() {
-          @Override
-          public void run() {
-            activity.onWelcomeTryOneFreeBookTouched(null);
-          }
-        });
+        ModalStyle.ButtonStyle.NORMAL, ModalStyle.ButtonAction.DISMISS, null);
   }
 }
