@@ -39,13 +39,31 @@ public class AppStart extends AppTest {
 	public void start() throws Exception {
 		OUT.mkdirs();
 		HomeActivity home = signedInHome().get();
-		capture(home, "home");
+		capture(home, "welcome");
+		// The first run's welcome: one free book a day leads to the map.
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try one free book a day");
+		settle();
+		capture(home, "map");
 		String[] tabs = {"onHomeTouched", "onExploreTouched", "onSubscribeTouched", "onFavoritesTouched", "onMoreTouched"};
 		for (String tab : tabs) {
 			HomeActivity.class.getMethod(tab, View.class).invoke(home, (View) null);
 			settle();
 			capture(home, tab.substring(2, tab.length() - 7).toLowerCase());
 		}
+	}
+
+	private static boolean click(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view.performClick();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (click(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static void settle() throws Exception {
