@@ -150,6 +150,15 @@ final class Catalog {
                 illustrator, sourceTitle, readCount, published, publishedAt, pages));
     }
 
+    /** Stories "<theme> 01" and on, level B, published a day apart, the first one newest. */
+    void addStories(String theme, int count) {
+        long at = System.currentTimeMillis() - DAY;
+        for (int i = 1; i <= count; i++) {
+            add(String.format("%s %02d", theme, i), theme, "B", "Nell Arden", null, "Sam Okoro", null, 100 + i, true,
+                    at - i * DAY, "Once upon a time there was a story.");
+        }
+    }
+
     Story find(String id) {
         for (Story s : stories) {
             if (s.id.equals(id)) {

@@ -111,6 +111,11 @@ public class StandInServer implements HttpHandler {
         return new ArrayList<String>(newsletter);
     }
 
+    /** Adds count one-page stories to a theme, so that its shelf has more than one page of 21. */
+    public synchronized void addStories(String theme, int count) {
+        catalog.addStories(theme, count);
+    }
+
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {
