@@ -22,11 +22,11 @@ public class DeepLinkShelf extends BookshelfSection
     @Override
     public int getAccentColor()
     {
-        // An accent string that cannot be parsed gives no accent color.
+        // An accent string that is missing or cannot be parsed gives no accent color.
         try
         {
             return Color.parseColor(intent.getData().getQueryParameter("accent"));
-        } catch(IllegalArgumentException e)
+        } catch(RuntimeException e)
         {
             return BookshelfSection.NO_COLOR;
         }

@@ -270,9 +270,11 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 	{
 		// Added rather than replaced, so the sort picker sits over the bookshelf and Back removes
 		// only the picker.
+		// A linked shelf sits in overlay_container, above bookshelf_container, so the picker goes
+		// into the container of the shelf that asked.
 		getFragmentManager().beginTransaction()
 				.setCustomAnimations(R.animator.instant_fade_in, R.animator.fast_fade_out, R.animator.instant_fade_in, R.animator.fast_fade_out)
-				.add(R.id.bookshelf_container, new SortFragment())
+				.add(bookshelfListener != null ? bookshelfListener.getId() : R.id.bookshelf_container, new SortFragment())
 				.addToBackStack(null)
 				.commit();
 	}
