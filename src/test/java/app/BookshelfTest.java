@@ -52,14 +52,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 import support.AppTest;
-import support.RealBackShadow;
 
-@Config(shadows = RealBackShadow.class)
 public class BookshelfTest extends AppTest {
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,6 +40,7 @@ import server.StandInServer;
  * with a fresh one for its fresh application.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealBackShadow.class)
 public abstract class AppTest {
 	protected static StandInServer server;
 	/** The device's Play billing service for the current test. */

@@ -298,16 +298,6 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 		onBackPressed();
 	}
 
-	@Override
-	public void onBackPressed()
-	{
-		// Back undoes the last back-stack entry (an overlay, a shelf, the sort picker) and leaves
-		// only when the stack is empty, as the platform's default does; hosts whose Back just
-		// finishes the activity would skip the stack otherwise.
-		if (getFragmentManager().isStateSaved() || !getFragmentManager().popBackStackImmediate())
-			super.onBackPressed();
-	}
-
 	public void onExploreTouched(View source)
 	{
 		// Re-tapping is ignored only when the map overlay is actually showing, so a stale
