@@ -18,9 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTest;
@@ -28,9 +28,9 @@ import support.AppTest;
 /**
  * The start: opens the launcher from the manifest with the stand-in backend up, signs in by
  * device and walks the tabs. Each screen it reaches is written to target/screens as a PNG and a
- * list of the texts it shows. Run it with `mvn -B test -Dtest=AppStart`.
+ * list of the texts it shows. Run it as the README says; the pictures need Robolectric's native
+ * graphics (-Drobolectric.graphicsMode=NATIVE), which this Robolectric has on x86-64 Linux only.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTest {
 	private static final File OUT = new File("target/screens");
 	private int shot;
@@ -68,7 +68,7 @@ public class AppStart extends AppTest {
 
 	private static void settle() throws Exception {
 		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
