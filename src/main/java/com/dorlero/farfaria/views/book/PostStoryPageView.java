@@ -101,6 +101,12 @@ public class PostStoryPageView extends BasePageView implements ResultListener<St
       moreInfoButton.setOnClickListener(this);
     }
 
+    // Listens for the recommendations the presenter requested for this story (none in free-trial
+    // builds).
+    if (!FlavorConfig.isFreeTrial) {
+      activity.getServiceContainer().getManagerRegistry().dispatch(StoryLoader.class, StoryLoader.of(pageData.getStory()), this);
+    }
+
     TextView bookTitle = (TextView) findViewById(R.id.book_title);
     if (bookTitle != null) {
       bookTitle.setText(pageData.getStory().getTitle());
@@ -132,6 +138,7 @@ public class PostStoryPageView extends BasePageView implements ResultListener<St
   @Override
   public void onRecycle() {
     super.onRecycle();
+    activity.getServiceContainer().getManagerRegistry().broadcast(this);
     if (this.book != null) {
       // Releases the main book's bitmap.
       recycleImage(book.getFullImage());
