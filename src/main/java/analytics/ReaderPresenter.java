@@ -280,10 +280,12 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
     }
 
     /**
-     * Holds the narration while the reader menu is open; ReaderActivity resumes it afterwards.
+     * Stops the narration while the reader menu is open, as the audio button's pause does: page
+     * turns stay silent until playback is asked for again.
      */
     public void pause() {
-        audioPlayer.pause();
+        paused = true;
+        stopAudio();
         updatePlayState();
     }
 
