@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.HomeActivity;
@@ -45,6 +46,7 @@ import image.cache.ImageSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.appcelerator.kroll.KrollModule;
 import org.joda.time.DateTimeUtils;
@@ -76,23 +78,23 @@ public class ReaderTest extends AppTest {
 		ReaderActivity reader = open(signedInHome().get(), PIP);
 		assertTrue(page(reader) instanceof CoverPageView);
 		assertEquals("Written by Nell Arden\nIllustrated by Tomas Reyes", text(reader, R.id.cover_attrib));
+		assertNotNull(((ImageView) page(reader).findViewById(R.id.cover_artwork)).getDrawable());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.reading_mode_overlay).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.loading_overlay).getVisibility());
 
 		reader.findViewById(R.id.button_read_to_me).performClick();
-		run(200);
-		assertTrue(reader.getServiceContainer().getAudioPlayer().isPlaying());
+		untilPlaying(reader);
 		tapEdge(reader, true);
 		assertTrue(page(reader) instanceof TextPageView);
 		assertEquals("Pip the hedgehog found a red hat by the old oak tree.", text(reader, R.id.page_text));
-		List<String> lit = new ArrayList<String>();
-		for (int i = 0; i < 60 && !lit.contains("hedgehog"); i++) {
-			run(100);
+		final List<String> lit = new ArrayList<String>();
+		until(() -> {
 			String word = highlighted(reader);
 			if (!word.isEmpty() && !lit.contains(word)) {
 				lit.add(word);
 			}
-		}
+			return lit.contains("hedgehog");
+		});
 		assertEquals("[Pip, the, hedgehog]", lit.toString());
 		tapEdge(reader, false);
 		assertTrue(page(reader) instanceof CoverPageView);
@@ -110,9 +112,8 @@ public class ReaderTest extends AppTest {
 		assertFalse(reader.getServiceContainer().getAudioPlayer().isPlaying());
 		// The toolbar's audio button reads to the child from here on.
 		reader.findViewById(R.id.button_audio_control).performClick();
-		run(1000);
+		untilPlaying(reader);
 		assertEquals(ReaderPresenter.ReadingMode.READ_TO_ME, presenter.getReadingMode());
-		assertTrue(reader.getServiceContainer().getAudioPlayer().isPlaying());
 		controller.pause();
 		assertFalse(reader.getServiceContainer().getAudioPlayer().isPlaying());
 		controller.resume();
@@ -126,10 +127,7 @@ public class ReaderTest extends AppTest {
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.reading_mode_overlay).getVisibility());
 		// Auto play turns the pages by itself up to the end page, which is not turned past.
 		reader.findViewById(R.id.button_auto_play).performClick();
-		for (int i = 0; i < 30 && !(page(reader) instanceof PostStoryPageView); i++) {
-			run(1000);
-		}
-		assertTrue(page(reader) instanceof PostStoryPageView);
+		until(() -> page(reader) instanceof PostStoryPageView);
 		assertEquals("Pip Finds a Hat", text(reader, R.id.book_title));
 		tapEdge(reader, false);
 		assertTrue(page(reader) instanceof PostStoryPageView);
@@ -157,7 +155,7 @@ public class ReaderTest extends AppTest {
 	public void theBadgeOpensTheStoryInfoAfterTheFirstIntro() throws Exception {
 		ReaderActivity reader = open(signedInHome().get(), OWL);
 		reader.findViewById(R.id.button_read_to_me).performClick();
-		run(200);
+		untilPlaying(reader);
 		reader.findViewById(R.id.cover_badge_layout).performClick();
 		run(200);
 		// The narration holds while the reader looks at the level.
@@ -184,8 +182,7 @@ public class ReaderTest extends AppTest {
 		run(1000);
 		assertFalse(reader.getServiceContainer().getAudioPlayer().isPlaying());
 		reader.findViewById(R.id.button_audio_control).performClick();
-		run(1000);
-		assertTrue(reader.getServiceContainer().getAudioPlayer().isPlaying());
+		untilPlaying(reader);
 	}
 
 	@Test
@@ -238,7 +235,7 @@ public class ReaderTest extends AppTest {
 		tapEdge(reader, true);
 		assertTrue(page(reader) instanceof PostStoryPageView);
 		home.onHomeTouched(null);
-		run(3000);
+		until(() -> texts(home.getWindow().getDecorView()).contains("Recently Read"));
 		List<String> shown = texts(home.getWindow().getDecorView());
 		assertEquals("The Princess and the Puddle", shown.get(shown.indexOf("Recently Read") + 1));
 	}
@@ -278,12 +275,24 @@ public class ReaderTest extends AppTest {
 		return ContentUri.fromString(uri.getOriginal().replace(AppPrefs.BASE_URL, "http://localhost:8733/"));
 	}
 
-	/** Lets the main looper's clock run on, a few milliseconds at a time, while the network answers. */
+	/** Lets the main looper's clock run on, 20 ms at a time, while the network answers. */
 	private static void run(int millis) throws Exception {
 		for (int i = 0; i < millis / 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);
 		}
+	}
+
+	/** Runs the clock on until the condition holds, for at most a minute of it. */
+	private static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue("timed out", i < 3000);
+			run(20);
+		}
+	}
+
+	private static void untilPlaying(ReaderActivity reader) throws Exception {
+		until(() -> reader.getServiceContainer().getAudioPlayer().isPlaying());
 	}
 
 	private static ReaderActivity open(HomeActivity home, String id) throws Exception {
@@ -299,9 +308,11 @@ public class ReaderTest extends AppTest {
 			prompt.findViewById(R.id.button_email_collection_skip).performClick();
 			run(100);
 		}
-		ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+		final ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup();
-		run(2000);
+		// Shown once the story and enough of its art are in, or the load failed.
+		until(() -> reader.get().findViewById(R.id.loading_overlay).getVisibility() == View.GONE
+				|| ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		return reader;
 	}
 
