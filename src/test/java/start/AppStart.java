@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.HomeActivity;
+import com.dorlero.farfaria.R;
+import com.dorlero.farfaria.ReaderActivity;
+
+import analytics.AnalyticsTracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +25,7 @@ import java.io.Writer;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.AppTest;
@@ -33,6 +38,8 @@ import support.AppTest;
  */
 public class AppStart extends AppTest {
 	private static final File OUT = new File("target/screens");
+	/** "Pip Finds a Hat", the stand-in's story that is also bundled with the app. */
+	private static final String STORY = "5e1a00000000000000000001";
 	private int shot;
 
 	@Test
@@ -50,6 +57,18 @@ public class AppStart extends AppTest {
 			settle();
 			capture(home, tab.substring(2, tab.length() - 7).toLowerCase());
 		}
+		// The parents' gate is left closed, and a story opens in the reader.
+		ShadowDialog.getLatestDialog().dismiss();
+		home.openReader(STORY, null, AnalyticsTracker.StorySelectLocation.FEATURED, null, false);
+		settle();
+		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		settle();
+		capture(reader, "reader");
+		reader.findViewById(R.id.button_read_myself).performClick();
+		reader.findViewById(R.id.button_next).performClick();
+		settle();
+		capture(reader, "reader-page");
 	}
 
 	private static boolean click(View view, String text) {
