@@ -11,9 +11,11 @@ import android.net.ConnectivityManager;
 
 import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.HomeActivity;
+import com.dorlero.farfaria.R;
 
 import analytics.AuthenticationManager;
 import analytics.SessionManager;
+import app.bookshelf.FavoritesFragment;
 import app.core.AppContext;
 
 import java.util.List;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import support.AppTest;
 
-/** No network: the sign-in error's "Offline mode", the offline modal for unpaid and paid users, and "Connect". */
+/** No network: the sign-in error's "Offline mode", the offline modal for unpaid and paid users, "Connect" and Favorites. */
 public class OfflineTest extends AppTest {
 	private static final String TITLE = "It looks like you are offline!";
 
@@ -66,7 +68,8 @@ public class OfflineTest extends AppTest {
 				.contains("While offline, you can only access stories in your Favorites."));
 		SignInTest.click(modal, "Go to Favorites");
 		assertFalse(modal.isShowing());
-		SignInTest.awaitDialog("Start Reading Your Favorites Offline");
+		// The bundled story is always there to read offline.
+		await(() -> home.getFragmentManager().findFragmentById(R.id.overlay_container) instanceof FavoritesFragment);
 	}
 
 	private static void noNetwork(Context context) {

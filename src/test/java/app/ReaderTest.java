@@ -225,7 +225,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void aStoryReadToTheEndIsRecentlyReadOnTheHomePage() throws Exception {
+	public void aStoryReadToTheEndOffersTheSubscriptionAndIsRecentlyReadOnTheHomePage() throws Exception {
 		HomeActivity home = signedInHome().get();
 		ReaderActivity reader = open(home, PUDDLE);
 		assertEquals("The Princess and the Puddle", new ReadingHistoryStore(home).getHistory().get(0).getTitle());
@@ -234,6 +234,12 @@ public class ReaderTest extends AppTest {
 		tapEdge(reader, true);
 		tapEdge(reader, true);
 		assertTrue(page(reader) instanceof PostStoryPageView);
+		// An unpaid reader is offered the subscription once, at the store's price; it leads to the
+		// promo page.
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertEquals("$4.99", ((TextView) offer.findViewById(R.id.popup_psp_promo_price_label)).getText().toString());
+		offer.findViewById(R.id.button_subscribe).performClick();
+		assertEquals(Uri.parse("storyapp://openSub"), shadowOf(reader).getNextStartedActivity().getData());
 		home.onHomeTouched(null);
 		until(() -> texts(home.getWindow().getDecorView()).contains("Recently Read"));
 		List<String> shown = texts(home.getWindow().getDecorView());
