@@ -19,6 +19,8 @@ import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.jalnorex.myts.family.TsFamilyApplication;
 
+import java.util.Arrays;
+
 import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.KrollRuntime;
 import org.appcelerator.kroll.runtime.v8.V8Runtime;
@@ -37,7 +39,10 @@ public class StartupTest extends AppTest {
 		assertTrue(app instanceof TsFamilyApplication);
 		assertEquals(9, ((V8Runtime) KrollRuntime.getInstance()).getExternalModules().size());
 		assertEquals(9, KrollModule.getCustomModuleInfos().size());
-		assertTrue(((TiApplication) app).getHooksRun().contains("postOnCreate"));
+		assertEquals(Arrays.asList("onCreate", "postAppInfo", "postOnCreate",
+				"com.tadpoles.oauth2.Oauth2Module.onAppCreate", "com.tadpoles.branchio.BranchioModule.onAppCreate",
+				"firebase.cloudmessaging.CloudMessagingModule.onAppCreate", "ti.filepicker.FilepickerModule.onAppCreate"),
+				((TiApplication) app).getHooksRun());
 		// FarFariaModule's hook hands the reader's events to the host.
 		assertNotNull(FarFariaActivity.getFarFariaEventListener());
 	}
