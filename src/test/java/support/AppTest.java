@@ -12,6 +12,7 @@ import com.dorlero.farfaria.AuthenticationActivity;
 import com.dorlero.farfaria.FarFariaActivity;
 import com.dorlero.farfaria.HomeActivity;
 
+import app.core.AppContext;
 import app.core.AppPrefs;
 
 import billing.PlayBillingStandIn;
@@ -22,6 +23,7 @@ import com.amazon.device.iap.PurchasingService;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,7 +39,7 @@ import server.StandInServer;
 /**
  * Runs the app under Robolectric against the stand-in backend on this machine (the default of the
  * "farfaria.server" setting). The app keeps its AppContext in a static field, so each test starts
- * with a fresh one for its fresh application.
+ * with a fresh one for its fresh application, and nothing of one test's app runs in the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealBackShadow.class)
@@ -58,9 +60,7 @@ public abstract class AppTest {
 
 	@Before
 	public void freshAppContext() throws Exception {
-		Field field = FarFariaActivity.class.getDeclaredField("serviceContainer");
-		field.setAccessible(true);
-		field.set(null, null);
+		appContext().set(null, null);
 		// The device's store: Google Play's billing service answers the app's bind, selling nothing
 		// unless a test allows it, and so does Amazon's.
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -69,6 +69,25 @@ public abstract class AppTest {
 				new ComponentName("com.android.vending", PlayBillingStandInService.class.getName()), store);
 		PlayBillingStandIn.allowPurchases(false);
 		PurchasingService.allowPurchases(false);
+	}
+
+	/**
+	 * What is due on the main looper runs while this test's app is still in place; then whatever
+	 * its queue still holds or has in flight is cancelled, so Volley drops its late answers.
+	 */
+	@After
+	public void cancelTheAppsRequests() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AppContext app = (AppContext) appContext().get(null);
+		if (app != null) {
+			app.getNetworkManager().getRequestQueue().cancelAll(request -> true);
+		}
+	}
+
+	private static Field appContext() throws NoSuchFieldException {
+		Field field = FarFariaActivity.class.getDeclaredField("serviceContainer");
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
