@@ -74,6 +74,7 @@ public class StandInServer implements HttpHandler {
     private final List<Map<String, String>> receipts = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> events = new ArrayList<Map<String, String>>();
     private final List<String> newsletter = new ArrayList<String>();
+    private final List<Map<String, String>> storyQueries = new ArrayList<Map<String, String>>();
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8733;
@@ -110,6 +111,11 @@ public class StandInServer implements HttpHandler {
     /** Events posted to their label: the body's fields plus "label". */
     public synchronized List<Map<String, String>> getEvents() {
         return new ArrayList<Map<String, String>>(events);
+    }
+
+    /** The queries of stories.json, in the order they came. */
+    public synchronized List<Map<String, String>> getStoryQueries() {
+        return new ArrayList<Map<String, String>>(storyQueries);
     }
 
     public synchronized List<String> getNewsletterAddresses() {
@@ -314,6 +320,7 @@ public class StandInServer implements HttpHandler {
 
     /** S4/S5: by theme or by query, optionally by published state, sorted and paged (1-based). */
     private void stories(HttpExchange ex, Map<String, String> q) throws IOException {
+        storyQueries.add(q);
         if (account(q) == null) {
             unauthorized(ex);
             return;

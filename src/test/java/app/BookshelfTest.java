@@ -46,6 +46,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -76,9 +77,7 @@ public class BookshelfTest extends AppTest {
 		assertArrayEquals(new int[] {0xFFFFFFFF, 0xFF43A047}, ((GradientDrawable) view.getBackground()).getColors());
 
 		// Scrolling to the end asks for page 2, and the indicator shows while it loads.
-		grid.setSelection(20);
-		layOut(grid);
-		layOut(grid);
+		scrollToEnd(grid);
 		assertEquals(View.VISIBLE, view.findViewById(R.id.loading_indicator).getVisibility());
 		assertEquals(home.getString(R.string.bookshelf_loading_indicator_loading),
 				((TextView) view.findViewById(R.id.loading_indicator_text)).getText().toString());
@@ -152,6 +151,36 @@ public class BookshelfTest extends AppTest {
 		assertEquals(shelf, home.getFragmentManager().findFragmentById(shelf.getId()));
 		HomeActivity next = Robolectric.buildActivity(HomeActivity.class).create().get();
 		assertEquals(StoriesRequest.SortOrder.PUBLISHED, next.getMode());
+	}
+
+	@Test
+	public void aNewSortOrderOnAShelfScrolledToItsEndAsksOnlyForItsOwnPages() throws Exception {
+		server.addStories("Bedtime Bluffs", 27);
+		ActivityController<HomeActivity> controller = signedInHome();
+		HomeActivity home = controller.get();
+		Fragment shelf = openLink(controller, "openTheme?theme=Bedtime%20Bluffs");
+		final GridView grid = (GridView) shelf.getView().findViewById(R.id.grid);
+		awaitCount(grid, 21);
+		scrollToEnd(grid);
+		await(() -> grid.getAdapter().getCount() > 21);
+		int stories = grid.getAdapter().getCount();
+		int asked = server.getStoryQueries().size();
+
+		shelf.getView().findViewById(R.id.button_sort).performClick();
+		idle();
+		home.getFragmentManager().findFragmentById(shelf.getId()).getView().findViewById(R.id.sort_row_most_popular).performClick();
+		awaitTitle(grid, 0, "Moon Soup");
+		assertEquals("Bedtime Bluffs 27", title(grid, 1));
+		// Scrolling loads the new order's page 2, and nothing past the last page.
+		scrollToEnd(grid);
+		awaitCount(grid, stories);
+		scrollToEnd(grid);
+		idle();
+		List<String> pages = new ArrayList<String>();
+		for (Map<String, String> query : server.getStoryQueries().subList(asked, server.getStoryQueries().size())) {
+			pages.add(query.get("order_by") + " page " + query.get("page"));
+		}
+		assertEquals("[read_count page 1, read_count page 2]", pages.toString());
 	}
 
 	@Test
@@ -290,6 +319,12 @@ public class BookshelfTest extends AppTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
 		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+	}
+
+	private static void scrollToEnd(GridView grid) {
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		layOut(grid);
+		layOut(grid);
 	}
 
 	private static String title(GridView grid, int position) {

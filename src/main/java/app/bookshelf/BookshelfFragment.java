@@ -482,10 +482,10 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
 
    /**
     * Resets paging, replaces the book list and adapter, and requests page 1. The new scroll
-    * listener starts counting from lastMaxIndex 0.
+    * listener starts counting from lastMaxIndex 0. It is set last, since setting it calls onScroll
+    * at once, which must not ask for the old source's next page.
     */
    public void loadSource(StoriesRequest.SortOrder source) {
-      gridView.setOnScrollListener(new BookshelfScrollListener());
       pageIndex = 0;
       currentSource = source;
 
@@ -495,6 +495,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
       getProgressBar().setVisibility(View.VISIBLE);
 
       loadNextPage();
+      gridView.setOnScrollListener(new BookshelfScrollListener());
    }
 
    protected ArrayAdapter<Book> createAdapter(List<Book> stories) {
