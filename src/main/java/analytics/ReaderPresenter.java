@@ -280,12 +280,10 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
     }
 
     /**
-     * Stops the narration while the reader menu is open, as the audio button's pause does: page
-     * turns stay silent until playback is asked for again.
+     * Holds the narration while the reader menu is open; ReaderActivity resumes it afterwards.
      */
     public void pause() {
-        paused = true;
-        stopAudio();
+        audioPlayer.pause();
         updatePlayState();
     }
 

@@ -172,17 +172,35 @@ public class ReaderTest extends AppTest {
 				shadowOf((WebView) info.findViewById(R.id.faz_webview)).getLastLoadedUrl());
 		info.findViewById(R.id.button_cancel).performClick();
 		assertFalse(info.isShowing());
+		// Closing the info lets the narration go on.
+		untilPlaying(reader);
 		// The intro is shown once only.
 		reader.findViewById(R.id.cover_badge_layout).performClick();
 		run(200);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof StoryInfoPopup);
 		ShadowDialog.getLatestDialog().dismiss();
-		// The narration stays off on the next page until play is pressed.
+		// The next page is read too, and the audio button still pauses and plays.
 		tapEdge(reader, true);
-		run(1000);
+		untilPlaying(reader);
+		reader.findViewById(R.id.button_audio_control).performClick();
 		assertFalse(reader.getServiceContainer().getAudioPlayer().isPlaying());
 		reader.findViewById(R.id.button_audio_control).performClick();
 		untilPlaying(reader);
+	}
+
+	@Test
+	public void autoPlayReachesTheEndPageAfterTheStoryInfoWasOpenedAndClosed() throws Exception {
+		ReaderActivity reader = open(signedInHome().get(), OWL);
+		reader.findViewById(R.id.button_auto_play).performClick();
+		untilPlaying(reader);
+		reader.findViewById(R.id.cover_badge_layout).performClick();
+		run(200);
+		// The first time the intro comes before the info.
+		ShadowDialog.getLatestDialog().dismiss();
+		run(200);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof StoryInfoPopup);
+		ShadowDialog.getLatestDialog().dismiss();
+		until(() -> page(reader) instanceof PostStoryPageView);
 	}
 
 	@Test

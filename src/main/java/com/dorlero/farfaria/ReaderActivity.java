@@ -374,16 +374,29 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
             introDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    new StoryInfoPopup(ReaderActivity.this, story, getServiceContainer().getStoryRequest()).show();
+                    showStoryInfo();
                 }
             });
             introDialog.show();
         } else {
-            new StoryInfoPopup(this, story, getServiceContainer().getStoryRequest()).show();
+            showStoryInfo();
         }
 
         // Marked as seen in both branches.
         ReaderLevels.markIntroSeen(this);
+    }
+
+    /** The reader menu's story info; closing it resumes the narration, as onResume does. */
+    private void showStoryInfo() {
+        StoryInfoPopup popup = new StoryInfoPopup(this, story, getServiceContainer().getStoryRequest());
+        popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (getServiceContainer().getAudioPlayer().resume(getPresenter().getCurrentPage()))
+                    getPresenter().updatePlayState();
+            }
+        });
+        popup.show();
     }
 
     /**
