@@ -176,8 +176,9 @@ public class BookshelfTest extends AppTest {
 		awaitCount(grid, stories);
 		scrollToEnd(grid);
 		idle();
+		List<Map<String, String>> queries = server.getStoryQueries();
 		List<String> pages = new ArrayList<String>();
-		for (Map<String, String> query : server.getStoryQueries().subList(asked, server.getStoryQueries().size())) {
+		for (Map<String, String> query : queries.subList(asked, queries.size())) {
 			pages.add(query.get("order_by") + " page " + query.get("page"));
 		}
 		assertEquals("[read_count page 1, read_count page 2]", pages.toString());
