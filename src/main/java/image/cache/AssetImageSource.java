@@ -50,8 +50,7 @@ public class AssetImageSource implements ImageSource {
 
 	@Override
 	public byte[] readBytes(ContentUri uri) {
-		try {
-			InputStream in = assets.open(assetPathFor(uri));
+		try (InputStream in = assets.open(assetPathFor(uri))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] data = new byte[8192];
 			int bufferLength;
@@ -88,15 +87,17 @@ public class AssetImageSource implements ImageSource {
 	@Override
 	public MediaPlayer openPlayer(ContentUri uri) {
 		MediaPlayer mp = null;
-		try {
-			// openFd works only for assets stored uncompressed in the package. Otherwise it throws
-			// and null is returned.
-			AssetFileDescriptor descriptor = assets.openFd(assetPathFor(uri));
-			MediaPlayer player = new MediaPlayer();
+		MediaPlayer player = null;
+		// openFd works only for assets stored uncompressed in the package. Otherwise it throws
+		// and null is returned.
+		try (AssetFileDescriptor descriptor = assets.openFd(assetPathFor(uri))) {
+			player = new MediaPlayer();
 			player.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(), descriptor.getLength());
 			mp = player;
 		} catch (IOException e) {
+			if (player != null)
+				player.release();
 		}
 
 		return mp;

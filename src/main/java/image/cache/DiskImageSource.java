@@ -208,6 +208,8 @@ public class DiskImageSource implements ImageSource {
 			}
 			return mp;
 		} catch (IOException e) {
+			if (mp != null)
+				mp.release();
 			return null;
 		} finally {
 			if (snapshot != null)

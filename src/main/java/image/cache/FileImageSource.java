@@ -64,9 +64,7 @@ public class FileImageSource implements ImageSource {
 
 	@Override
 	public byte[] readBytes(ContentUri uri) {
-		try {
-
-			FileInputStream in = openStream(uri);
+		try (FileInputStream in = openStream(uri)) {
 			if (in == null)
 				return null;
 
@@ -116,8 +114,8 @@ public class FileImageSource implements ImageSource {
 	public MediaPlayer openPlayer(ContentUri uri) {
 		MediaPlayer mp = null;
 
-		try {
-			FileInputStream in = openStream(uri);
+		// The stream is closed once the player holds its own copy of the descriptor.
+		try (FileInputStream in = openStream(uri)) {
 			if (in != null) {
 				FileDescriptor fd = in.getFD();
 				mp = new MediaPlayer();
@@ -128,6 +126,8 @@ public class FileImageSource implements ImageSource {
 
 			return mp;
 		} catch (IOException ignored) {
+			if (mp != null)
+				mp.release();
 		}
 
 		return null;

@@ -1,4 +1,4 @@
-package kotlin.streams.jdk8
+package util
 
 import android.content.BroadcastReceiver
 import android.content.Intent
