@@ -7,7 +7,7 @@ import android.view.View;
 import state.ViewState;
 
 /**
- * The top layer of the map. It is transparent: the app puts nothing in it.
+ * The bottom layer of the map. It is transparent: the app puts nothing in it.
  */
 public class BackgroundLayer extends View {
 

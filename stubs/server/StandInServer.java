@@ -75,6 +75,7 @@ public class StandInServer implements HttpHandler {
     private final List<Map<String, String>> events = new ArrayList<Map<String, String>>();
     private final List<String> newsletter = new ArrayList<String>();
     private final List<Map<String, String>> storyQueries = new ArrayList<Map<String, String>>();
+    private String promoPage;
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8733;
@@ -120,6 +121,11 @@ public class StandInServer implements HttpHandler {
 
     public synchronized List<String> getNewsletterAddresses() {
         return new ArrayList<String>(newsletter);
+    }
+
+    /** The page that subscriptions/options_neue serves from now on; null: the built-in one. */
+    public synchronized void setPromoPage(String html) {
+        promoPage = html;
     }
 
     /** Adds count one-page stories to a theme, so that its shelf has more than one page of 21. */
@@ -168,7 +174,9 @@ public class StandInServer implements HttpHandler {
             recommend(ex, q);
         } else if (seg.length == 2 && seg[0].equals("stories") && seg[1].endsWith(".json")) {
             Catalog.Story s = catalog.find(seg[1].substring(0, seg[1].length() - 5));
-            if (s == null) {
+            if (account(q) == null) {
+                unauthorized(ex);
+            } else if (s == null) {
                 notFound(ex);
             } else {
                 json(ex, 200, Catalog.story(s));
@@ -179,6 +187,8 @@ public class StandInServer implements HttpHandler {
             media(ex, seg);
         } else if (seg.length == 4 && seg[0].equals("section_image")) {
             sectionImage(ex, seg);
+        } else if (path.equals("subscriptions/options_neue") && promoPage != null) {
+            html(ex, promoPage);
         } else if (path.equals("subscriptions/options_neue")) {
             html(ex, "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
                     + "<meta name=\"viewport\" content=\"width=device-width\">\n<style>\n"

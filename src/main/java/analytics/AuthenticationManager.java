@@ -147,6 +147,7 @@ public class AuthenticationManager {
     public void onAuthSucceeded(User user) {
         userId = user.getId();
         token = user.getAuthenticationToken();
+        lastError = null;
 
         authenticating = false;
         appContainer.getSessionManager().saveCreatedAt(user.getCreatedAt());

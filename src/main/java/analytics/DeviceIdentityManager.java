@@ -55,9 +55,9 @@ public class DeviceIdentityManager {
         }
 
         // Either write the ID from the backup, or create a new ID
-        FileOutputStream out = new FileOutputStream(installationFile);
-        out.write(backupId.getBytes());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(installationFile)) {
+            out.write(backupId.getBytes());
+        }
 
         if (isExternalStorageMounted()) {
             // Mirror the ID to external storage
@@ -107,19 +107,16 @@ public class DeviceIdentityManager {
     }
 
     private static String readIdFile(File installation) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
-        return new String(bytes);
+        try (RandomAccessFile f = new RandomAccessFile(installation, "r")) {
+            byte[] bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+            return new String(bytes);
+        }
     }
 
     private static void writeBackupId(String backupId) {
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(getBackupFile());
+        try (FileOutputStream out = new FileOutputStream(getBackupFile())) {
             out.write(backupId.getBytes());
-            out.close();
         } catch (BackupUnavailableException e) {
         } catch (IOException e) {
         }

@@ -64,7 +64,7 @@ public class PromoCacheLoader {
                 assetPaths = extractAssetPaths(index);
 
                 // Rewrite src paths from absolute to relative
-                index = index.replace("src=\"/", "src=\"").replace("url(/", "url(");
+                index = index.replace("src=\"/", "src=\"").replace("url(/", "url(").replace("url(\"/", "url(\"").replace("url('/", "url('");
 
                 File dstFile = getIndexFile();
                 dstFile.getParentFile().mkdirs();
@@ -74,11 +74,11 @@ public class PromoCacheLoader {
                 indexReady = true;
 
                 for (final String path : assetPaths) {
-                    // A path containing ".." is refused so no file can be written outside the
-                    // promo cache directory. Assets earlier in the list are already queued by
-                    // then.
+                    // A path containing ".." is skipped so no file can be written outside the
+                    // promo cache directory. The other assets are still queued.
                     if (path.contains("..")) {
-                        throw new RuntimeException("Poisoned path: " + path);
+                        Log.e(TAG, "Poisoned path: " + path);
+                        continue;
                     }
 
                     if (!path.startsWith("/")) {
@@ -140,13 +140,13 @@ public class PromoCacheLoader {
 
     /**
      * Collects url(...) values except data: URIs, then every src="..." value. Values are kept
-     * exactly as written, with duplicates, and with any quotes inside url().
+     * as written, with duplicates, less any quotes around a url() value.
      */
     private List<String> extractAssetPaths(String html) {
         ArrayList<String> paths = new ArrayList<>();
 
         // Search for any url() properties
-        Matcher cssUrls = Pattern.compile("url\\((.*?)\\)").matcher(html);
+        Matcher cssUrls = Pattern.compile("url\\(['\"]?(.*?)['\"]?\\)").matcher(html);
         while (cssUrls.find()) {
             final String assetUrl = cssUrls.group(1);
             if (assetUrl.startsWith("data:")) {

@@ -62,7 +62,8 @@ public class HomeScreenTest extends AppTest {
 
 	@Test
 	public void homePageBuildsTheStandInsSectionsAndItsClicksOpenStoriesSearchAndLinks() throws Exception {
-		HomeActivity home = signedInHome().get();
+		ActivityController<HomeActivity> controller = signedInHome();
+		HomeActivity home = controller.get();
 		leaveWelcomeForTheMap(home);
 		int[] tabs = {R.id.button_home, R.id.button_explore, R.id.button_subscribe, R.id.button_more};
 		for (int tab : tabs) {
@@ -81,6 +82,16 @@ public class HomeScreenTest extends AppTest {
 		CarouselView carousel = (CarouselView) sections.getChildAt(0);
 		assertEquals(3, carousel.indicatorContainer.getChildCount());
 		assertEquals(1, viewsOf(carousel.pager, BookCoverView.class).size());
+		// A return to the front rebuilds the sections and lets go of the old carousel's pages.
+		controller.pause().resume();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return sections.getChildCount() == 4 && sections.getChildAt(0) != carousel;
+			}
+		});
+		assertNull(carousel.pager.getAdapter());
 		assertEquals("Most Popular", title(sections.getChildAt(1)));
 		assertEquals("New Stories", title(sections.getChildAt(2)));
 		assertEquals("First Readers", title(sections.getChildAt(3)));
@@ -105,6 +116,10 @@ public class HomeScreenTest extends AppTest {
 		page.handleSectionItemClick(new Gson().fromJson("{\"url\":\"farfaria://openStory?id=x\"}", SectionItem.class));
 		Intent link = shadowOf(home).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), link.getComponent().getClassName());
+		// A link without a scheme is no deep link: it waits for a grown-up too.
+		page.handleSectionItemClick(new Gson().fromJson("{\"url\":\"/stories\"}", SectionItem.class));
+		assertNull(shadowOf(home).getNextStartedActivity());
+		ShadowDialog.getLatestDialog().dismiss();
 		page.handleSectionItemClick(new Gson().fromJson("{\"url\":\"https://example.com/\"}", SectionItem.class));
 		assertNull("the browser waits for a grown-up", shadowOf(home).getNextStartedActivity());
 		Dialog gate = ShadowDialog.getLatestDialog();

@@ -23,12 +23,15 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.views.TileMapView;
 
+import app.animation.Tween;
+import app.animation.TweenListener;
 import app.bookshelf.SearchFragment;
 import app.bookshelf.ThemedBookListFragment;
 import app.library.BookshelfSection;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -101,6 +104,38 @@ public class MapTest extends AppTest {
 		assertEquals(null, theme(home));
 		tap(home, 250, 100);
 		assertEquals("Bedtime Bluffs", theme(home));
+
+		// A tween started when another ends, as a chained animation is, runs to its end too.
+		List<String> ended = new ArrayList<String>();
+		Tween second = new Tween();
+		second.addListener(endListener(ended, "second", null));
+		Tween first = new Tween();
+		first.addListener(endListener(ended, "first", second));
+		first.start();
+		idle();
+		idle();
+		assertEquals("[first, second]", ended.toString());
+	}
+
+	/** Notes its tween's end under name, then starts next, if any. */
+	private static TweenListener endListener(List<String> ended, String name, Tween next) {
+		return new TweenListener() {
+			@Override
+			public void onAnimationUpdate(double fraction, double interpolated) {
+			}
+
+			@Override
+			public void onAnimationStart() {
+			}
+
+			@Override
+			public void onAnimationEnd() {
+				ended.add(name);
+				if (next != null) {
+					next.start();
+				}
+			}
+		};
 	}
 
 	@Test

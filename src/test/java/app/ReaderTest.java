@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.dorlero.farfaria.views.book.TextPageView;
 import analytics.AnalyticsTracker;
 import analytics.ReaderPresenter;
 import analytics.ReadingHistoryStore;
+import app.billing.FlavorConfig;
 import app.core.AppPrefs;
 import app.library.ContentUri;
 import image.cache.ImageSource;
@@ -237,6 +239,13 @@ public class ReaderTest extends AppTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(reader.getString(R.string.error_loading_story_message), shadowOf(dialog).getMessage().toString());
 		assertNull(reader.getPresenter());
+		// A free-trial build's keyboard shortcuts wait for a story.
+		FlavorConfig.isFreeTrial = true;
+		try {
+			assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+		} finally {
+			FlavorConfig.isFreeTrial = false;
+		}
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		run(100);
 		assertTrue(reader.isFinishing());

@@ -24,6 +24,7 @@ import analytics.SessionManager;
 import analytics.SubscriptionManager.SubscriptionType;
 import app.billing.FlavorConfig;
 import app.core.AppContext;
+import app.library.ProductCatalog;
 import app.loader.CalendarLoader;
 import app.loader.Params;
 import app.loader.Resource;
@@ -34,12 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import server.StandInServer;
 import support.AppTest;
@@ -76,7 +79,11 @@ public class SignInTest extends AppTest {
 			}
 		});
 		assertTrue(loaded.get(0).getSections().length > 0);
-		assertNotNull(app.getAuthenticationManager().getToken());
+		String token = app.getAuthenticationManager().getToken();
+		assertNotNull(token);
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains(token));
+		}
 		// Nothing is stored on this path; the device's account is in its trial.
 		assertNull(app.getAuthenticationManager().loadStoredCredentials());
 		assertEquals(SubscriptionType.FREE_TRIAL, app.getSubscriptionManager().getSubscriptionType());
@@ -158,6 +165,30 @@ public class SignInTest extends AppTest {
 				startServer();
 			}
 		}
+	}
+
+	@Test
+	public void afterAFailedSignUpExitCountsTheStoreDownAndAnEmailSignInIsReady() throws Exception {
+		// The store's product load waits for the sign-in screen to finish, whichever way.
+		ProductCatalog.loadLatch = new CountDownLatch(1);
+		server.stop();
+		HomeActivity home;
+		try {
+			home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			AuthenticationActivity auth = authScreen(home);
+			Dialog error = awaitDialog(auth.getString(R.string.authentication_failure_message_server_unreachable));
+			click(error, "Exit");
+			assertEquals(0, ProductCatalog.loadLatch.getCount());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
+		} finally {
+			startServer();
+		}
+		// The e-mail log-in (More, Log in) after it leaves no trace of the failure.
+		AuthenticationManager manager = home.getServiceContainer().getAuthenticationManager();
+		manager.startAuthentication(new AuthenticationManager.Credentials(StandInServer.SEED_EMAIL, StandInServer.SEED_PASSWORD));
+		await(manager::isReady);
+		assertNotNull(manager.getUserId());
+		assertEquals(StandInServer.SEED_EMAIL, manager.loadStoredCredentials().accessToken);
 	}
 
 	@Test

@@ -76,6 +76,18 @@ public class SubscribeTest extends AppTest {
 	}
 
 	@Test
+	public void aPromoPathOutOfItsFolderIsSkippedAndTheOthersAreCached() throws Exception {
+		server.setPromoPage("<img src=\"/../outside.png\"><img src=\"/subscriptions/assets/badge.png\">");
+		try {
+			PromoCacheLoader promo = signedInHome().get().getServiceContainer().getPromoCacheLoader();
+			await(() -> promo.getAssetFile("/subscriptions/assets/badge.png").exists());
+			assertFalse(promo.isCached());
+		} finally {
+			server.setPromoPage(null);
+		}
+	}
+
+	@Test
 	public void aPurchaseIsRefusedUnlessAllowedThenPaysSendsTheReceiptAndShowsFavorites() throws Exception {
 		HomeActivity home = storeReady();
 		SubscriptionManager subscriptions = home.getServiceContainer().getSubscriptionManager();

@@ -59,7 +59,8 @@ public class TweenScheduler extends Handler {
 		ArrayList<Tween> completeAnimations = new ArrayList<Tween>();
 
 		boolean hasIncomplete = false;
-		for (Tween tween : animations) {
+		// A copy, so listeners may start or stop tweens during the pass.
+		for (Tween tween : new ArrayList<Tween>(animations)) {
 			boolean complete = updateAnimation(tween);
 			if (!hasIncomplete && !complete) {
 				hasIncomplete = true;
@@ -70,8 +71,9 @@ public class TweenScheduler extends Handler {
 			}
 		}
 
-		if (hasIncomplete) {
-			// Reposts immediately while any tween is unfinished, with no frame pacing.
+		if (hasIncomplete || !completeAnimations.containsAll(animations)) {
+			// Reposts immediately while any tween is unfinished or was started in this pass, with
+			// no frame pacing.
 			sendEmptyMessage(UPDATE);
 		} else if (hasMessages(UPDATE)) {
 			removeMessages(UPDATE);

@@ -7,9 +7,7 @@ import java.io.InputStream;
 
 public class RawResourceReader {
 	public static String readRawString(int resource, Context context) {
-		InputStream is;
-		try {
-			is = context.getResources().openRawResource(resource);
+		try (InputStream is = context.getResources().openRawResource(resource)) {
 			// Reads in one call into a buffer sized by available(), decoded with the platform
 			// default charset.
 			byte[] data = new byte[is.available()];

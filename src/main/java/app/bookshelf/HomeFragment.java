@@ -178,10 +178,7 @@ public class HomeFragment extends FarFariaFragment {
     public void onResume() {
         super.onResume();
         // Every resume starts a fresh load, half a second later.
-        rootView.postDelayed(new Runnable() {
-            @Override public void run() {
-                loadSections();
-            }}, 500);
+        rootView.postDelayed(loadSectionsLater, 500);
     }
 
     @Override
@@ -199,6 +196,7 @@ public class HomeFragment extends FarFariaFragment {
         super.onStop();
         // Stops a pending load from delivering into views that are about to be cleared.
         app.getManagerRegistry().broadcast(sectionsListener);
+        rootView.removeCallbacks(loadSectionsLater);
         clearCarousels();
     }
 
@@ -211,8 +209,14 @@ public class HomeFragment extends FarFariaFragment {
             c.pager.setAdapter(null);
             c.indicatorContainer.removeAllViews();
         }
+        carousels.clear();
         sectionsContainer.removeAllViews();
     }
+
+    private final Runnable loadSectionsLater = new Runnable() {
+        @Override public void run() {
+            loadSections();
+        }};
 
     private ResultListener<CalendarLoader, SectionList> sectionsListener =
             new ResultListener<CalendarLoader, SectionList>() {
@@ -226,7 +230,7 @@ public class HomeFragment extends FarFariaFragment {
             progressBar.setVisibility(View.GONE);
             progressText.setVisibility(View.GONE);
             // Section views are rebuilt from scratch on every result, in the order given.
-            sectionsContainer.removeAllViews();
+            clearCarousels();
             for (Section section : sections.getSections()) {
                if (section.getKind() == Section.SectionKind.CAROUSEL) {
                    // Sections with no items are logged and skipped, never shown empty.
@@ -458,13 +462,13 @@ public class HomeFragment extends FarFariaFragment {
                         // If HomeActivity is already on top, the deep link is delivered to it
                         // rather than to a new instance.
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        if (uri.getScheme().equals("farfaria")) {
+                        if ("farfaria".equals(uri.getScheme())) {
                             i.setClass(getActivity(), HomeActivity.class);
                         }
                         getActivity().startActivity(i);
                     }
                 };
-                if (uri.getScheme().equals("farfaria")) {
+                if ("farfaria".equals(uri.getScheme())) {
                     goRunnable.run();
                 } else {
                     ModalPrompts.confirmLeave(getActivity(), goRunnable);

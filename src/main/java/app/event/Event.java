@@ -108,9 +108,11 @@ public class Event {
             builder.append("\n");
         }
 
-        // trim drops the trailing separator, so two events give "a\nb". It also strips whitespace
-        // at the ends of the first and last events.
-        return builder.toString().trim();
+        // The trailing separator is dropped, so two events give "a\nb".
+        if (builder.length() > 0) {
+            builder.setLength(builder.length() - 1);
+        }
+        return builder.toString();
     }
 
 }

@@ -16,7 +16,7 @@ public abstract class BookshelfSection implements Parcelable
     /**
      * Accent-color value meaning that no accent is set.
      */
-    public static int NO_COLOR = -1;
+    public static int NO_COLOR = 0;
 
     public abstract int getAccentColor();
 

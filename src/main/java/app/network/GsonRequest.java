@@ -46,7 +46,7 @@ public class GsonRequest<T> extends ApiRequest<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            Log.e("GsonRequest", "parseNetworkResponse: "+  json);
+            Log.e("GsonRequest", "parseNetworkResponse: "+  responseType.getSimpleName());
             T object = gson.fromJson(json, responseType);
             if (object instanceof Callback) {
                 ((Callback) object).onResult(json);

@@ -8,6 +8,7 @@ public class StoryDetailRequest extends GsonRequest<Story> {
         super(ApiRequest.getBaseUri().buildUpon()
                 .appendPath("stories").appendPath(id + ".json")
                 .appendQueryParameter("timings_format", "pinspot")
+                .appendQueryParameter("auth_token", authToken)
                 .toString(),
                 Story.class, null, listener, errorListener);
     }

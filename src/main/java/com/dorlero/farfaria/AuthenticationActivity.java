@@ -316,7 +316,7 @@ public class AuthenticationActivity extends FarFariaActivity
 					{
 						dismissDialog();
 						setResult(Activity.RESULT_CANCELED);
-						finish();
+						finishActivity();
 					}
 				});
 

@@ -216,8 +216,8 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Keyboard shortcuts apply only when FREE_TRIAL is set.
-        if (!FlavorConfig.isFreeTrial)
+        // Keyboard shortcuts apply only when FREE_TRIAL is set, and once a story is shown.
+        if (!FlavorConfig.isFreeTrial || readerController == null)
             return super.onKeyDown(keyCode, event);
 
         Log.e("KEY", "Code:" + keyCode);

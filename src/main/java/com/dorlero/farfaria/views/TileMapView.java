@@ -39,8 +39,8 @@ public class TileMapView extends ZoomableView {
   // set of MapListeners
   private HashSet<MapListener> listeners = new HashSet<MapListener>();
 
-  // Layers are added in this order. Under the default ViewGroup drawing order each later child
-  // draws above the earlier ones.
+  // Layers are added in this order, the background below them all. Under the default ViewGroup
+  // drawing order each later child draws above the earlier ones.
   public TileMapView(final Context context) {
     super(context);
 
@@ -64,7 +64,7 @@ public class TileMapView extends ZoomableView {
 
     BackgroundLayer backgroundLayer =
       new BackgroundLayer(context, viewState);
-    addView(backgroundLayer);
+    addView(backgroundLayer, 0);
 
     // redraw the tiles whenever the view state changes
     viewState.addListener(new ViewStateListener() {
@@ -364,6 +364,13 @@ public class TileMapView extends ZoomableView {
    */
   public void addTouchListener(TouchListener listener) {
     gestureHandler.addListener(listener);
+  }
+
+  /**
+   * Adds a {@link MapListener} for this view's render, zoom and gesture events.
+   */
+  public void addMapListener(MapListener listener) {
+    listeners.add(listener);
   }
 
   /**

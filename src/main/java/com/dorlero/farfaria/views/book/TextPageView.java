@@ -163,6 +163,8 @@ public class TextPageView extends BasePageView implements AudioPlayer.Listener, 
       // A page without hotspots is never highlighted.
       if (segments.length == 0) return;
 
+      // A loop still scheduled from an earlier resume is cancelled first.
+      resetText(false);
       highlightTask = new Runnable() {
 
         int index = 0;
