@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.WindowManager;
@@ -28,8 +27,8 @@ public class KotlinHelpersTest extends AppTest {
 		TiApplication app = (TiApplication) RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent("test.STICKY"));
 		assertNotNull(ApiModelOutline0Kt.registerReceiver(app, null, new IntentFilter("test.STICKY"), 0));
-		Activity root = Robolectric.buildActivity(TiRootActivity.class).setup().get();
-		assertNotNull(ApiModelOutline0Kt.getSplashScreen((TiRootActivity) root));
+		TiRootActivity root = Robolectric.buildActivity(TiRootActivity.class).setup().get();
+		assertNotNull(ApiModelOutline0Kt.getSplashScreen(root));
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		ApiModelOutline0Kt.setLayoutInDisplayCutoutMode(params, 1);
 		assertEquals(1, params.layoutInDisplayCutoutMode);
