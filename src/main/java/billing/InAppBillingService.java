@@ -14,16 +14,16 @@ import android.os.RemoteException;
 public interface InAppBillingService
   extends IInterface
 {
-  public abstract int consumePurchase(int paramInt, String paramString1, String paramString2)
+  public abstract int consumePurchase(int apiVersion, String packageName, String purchaseToken)
     throws RemoteException;
   
-  public abstract Bundle getBuyIntent(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4)
+  public abstract Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
     throws RemoteException;
   
-  public abstract Bundle getPurchases(int paramInt, String paramString1, String paramString2, String paramString3)
+  public abstract Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
     throws RemoteException;
   
-  public abstract Bundle getSkuDetails(int paramInt, String paramString1, String paramString2, Bundle paramBundle)
+  public abstract Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
     throws RemoteException;
   
   public static abstract class Stub
@@ -35,18 +35,18 @@ public interface InAppBillingService
      * interface is returned directly. Any other binder is wrapped in a Proxy that marshals each
      * call.
      */
-    public static InAppBillingService asInterface(IBinder paramIBinder)
+    public static InAppBillingService asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
       // This descriptor must match the token written by writeInterfaceToken and the one the
       // service checks, or the lookup and the calls fail.
-      IInterface localIInterface1 = paramIBinder.queryLocalInterface("com.android.vending.billing.IInAppBillingService");
-      if ((localIInterface1 != null) && ((localIInterface1 instanceof InAppBillingService))) {
-        return (InAppBillingService)localIInterface1;
+      IInterface local = binder.queryLocalInterface("com.android.vending.billing.IInAppBillingService");
+      if (local != null && local instanceof InAppBillingService) {
+        return (InAppBillingService) local;
       }
-      return new Proxy(paramIBinder);
+      return new Proxy(binder);
     }
     
     /**
@@ -68,64 +68,58 @@ public interface InAppBillingService
       public static InAppBillingService sDefaultImpl;
       private IBinder mRemote;
       
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
       
       @Override
-      public Bundle getSkuDetails(int paramInt, String paramString1, String paramString2, Bundle paramBundle)
+      public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
       {
         try
         {
-          Parcel localParcel1;
-          Parcel localParcel2;
-          localParcel1 = Parcel.obtain();
-          localParcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try
           {
-            localParcel1.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-            localParcel1.writeInt(paramInt);
-            localParcel1.writeString(paramString1);
-            localParcel1.writeString(paramString2);
+            data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+            data.writeInt(apiVersion);
+            data.writeString(packageName);
+            data.writeString(type);
             // A nullable Bundle is sent as a flag followed by its contents: 1 then the Bundle, or
             // 0 alone for null.
-            if (paramBundle != null)
+            if (skusBundle != null)
             {
-              localParcel1.writeInt(1);
-              paramBundle.writeToParcel(localParcel1, 0);
+              data.writeInt(1);
+              skusBundle.writeToParcel(data, 0);
             }
             else
             {
-              localParcel1.writeInt(0);
+              data.writeInt(0);
             }
             // Codes 2 to 5 select getSkuDetails, getBuyIntent, getPurchases and consumePurchase.
-            boolean bool = this.mRemote.transact(2, localParcel1, localParcel2, 0);
             // transact returns false when the code is not handled. The call then goes to the
             // default implementation if one is set; otherwise the reply is read as usual.
-            if ((!bool) && (Stub.getDefaultImpl() != null))
+            if (!mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null)
             {
-              Bundle localBundle2 = Stub.getDefaultImpl().getSkuDetails(paramInt, paramString1, paramString2, paramBundle);
-              return localBundle2;
+              return Stub.getDefaultImpl().getSkuDetails(apiVersion, packageName, type, skusBundle);
             }
             // Rethrows any exception the service wrote, before any result is read.
-            localParcel2.readException();
+            reply.readException();
             // The reply uses the same flag scheme: nonzero means a Bundle follows, zero means the
             // result is null.
-            if (localParcel2.readInt() != 0)
+            if (reply.readInt() != 0)
             {
-              Bundle localBundle1 = Bundle.CREATOR.createFromParcel(localParcel2);
-              return localBundle1;
+              return Bundle.CREATOR.createFromParcel(reply);
             }
-            Bundle localBundle3 = null;
-            return localBundle3;
+            return null;
           }
           finally
           {
             // Recycling in finally returns both parcels to the pool on every path, including the
             // fallback return and thrown exceptions.
-            localParcel2.recycle();
-            localParcel1.recycle();
+            reply.recycle();
+            data.recycle();
           }
         }
         catch (Throwable thrown)
@@ -143,41 +137,35 @@ public interface InAppBillingService
       }
       
       @Override
-      public Bundle getBuyIntent(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4)
+      public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
       {
         try
         {
-          Parcel localParcel1;
-          Parcel localParcel2;
-          localParcel1 = Parcel.obtain();
-          localParcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try
           {
-            localParcel1.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-            localParcel1.writeInt(paramInt);
-            localParcel1.writeString(paramString1);
-            localParcel1.writeString(paramString2);
-            localParcel1.writeString(paramString3);
-            localParcel1.writeString(paramString4);
-            boolean bool = this.mRemote.transact(3, localParcel1, localParcel2, 0);
-            if ((!bool) && (Stub.getDefaultImpl() != null))
+            data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+            data.writeInt(apiVersion);
+            data.writeString(packageName);
+            data.writeString(sku);
+            data.writeString(type);
+            data.writeString(developerPayload);
+            if (!mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null)
             {
-              Bundle localBundle2 = Stub.getDefaultImpl().getBuyIntent(paramInt, paramString1, paramString2, paramString3, paramString4);
-              return localBundle2;
+              return Stub.getDefaultImpl().getBuyIntent(apiVersion, packageName, sku, type, developerPayload);
             }
-            localParcel2.readException();
-            if (localParcel2.readInt() != 0)
+            reply.readException();
+            if (reply.readInt() != 0)
             {
-              Bundle localBundle1 = Bundle.CREATOR.createFromParcel(localParcel2);
-              return localBundle1;
+              return Bundle.CREATOR.createFromParcel(reply);
             }
-            Bundle localBundle3 = null;
-            return localBundle3;
+            return null;
           }
           finally
           {
-            localParcel2.recycle();
-            localParcel1.recycle();
+            reply.recycle();
+            data.recycle();
           }
         }
         catch (Throwable thrown)
@@ -187,40 +175,34 @@ public interface InAppBillingService
       }
       
       @Override
-      public Bundle getPurchases(int paramInt, String paramString1, String paramString2, String paramString3)
+      public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
       {
         try
         {
-          Parcel localParcel1;
-          Parcel localParcel2;
-          localParcel1 = Parcel.obtain();
-          localParcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try
           {
-            localParcel1.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-            localParcel1.writeInt(paramInt);
-            localParcel1.writeString(paramString1);
-            localParcel1.writeString(paramString2);
-            localParcel1.writeString(paramString3);
-            boolean bool = this.mRemote.transact(4, localParcel1, localParcel2, 0);
-            if ((!bool) && (Stub.getDefaultImpl() != null))
+            data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+            data.writeInt(apiVersion);
+            data.writeString(packageName);
+            data.writeString(type);
+            data.writeString(continuationToken);
+            if (!mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null)
             {
-              Bundle localBundle2 = Stub.getDefaultImpl().getPurchases(paramInt, paramString1, paramString2, paramString3);
-              return localBundle2;
+              return Stub.getDefaultImpl().getPurchases(apiVersion, packageName, type, continuationToken);
             }
-            localParcel2.readException();
-            if (localParcel2.readInt() != 0)
+            reply.readException();
+            if (reply.readInt() != 0)
             {
-              Bundle localBundle1 = Bundle.CREATOR.createFromParcel(localParcel2);
-              return localBundle1;
+              return Bundle.CREATOR.createFromParcel(reply);
             }
-            Bundle localBundle3 = null;
-            return localBundle3;
+            return null;
           }
           finally
           {
-            localParcel2.recycle();
-            localParcel1.recycle();
+            reply.recycle();
+            data.recycle();
           }
         }
         catch (Throwable thrown)
@@ -230,36 +212,31 @@ public interface InAppBillingService
       }
       
       @Override
-      public int consumePurchase(int paramInt, String paramString1, String paramString2)
+      public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
       {
         try
         {
-          Parcel localParcel1;
-          Parcel localParcel2;
-          localParcel1 = Parcel.obtain();
-          localParcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try
           {
-            localParcel1.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-            localParcel1.writeInt(paramInt);
-            localParcel1.writeString(paramString1);
-            localParcel1.writeString(paramString2);
-            boolean bool = this.mRemote.transact(5, localParcel1, localParcel2, 0);
-            if ((!bool) && (Stub.getDefaultImpl() != null))
+            data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+            data.writeInt(apiVersion);
+            data.writeString(packageName);
+            data.writeString(purchaseToken);
+            if (!mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null)
             {
-              int j = Stub.getDefaultImpl().consumePurchase(paramInt, paramString1, paramString2);
-              return j;
+              return Stub.getDefaultImpl().consumePurchase(apiVersion, packageName, purchaseToken);
             }
-            localParcel2.readException();
+            reply.readException();
             // The int result is read straight from the reply with no presence flag, unlike the
             // Bundle methods.
-            int i = localParcel2.readInt();
-            return i;
+            return reply.readInt();
           }
           finally
           {
-            localParcel2.recycle();
-            localParcel1.recycle();
+            reply.recycle();
+            data.recycle();
           }
         }
         catch (Throwable thrown)
