@@ -27,10 +27,10 @@ public class DatePickerHelper {
 	 * set.
 	 */
 	public static void showDatePicker(Context context, final Runnable onChosen) {
-		Calendar localC = Calendar.getInstance();
-		int currYear = localC.get(Calendar.YEAR);
-		int currMonth = localC.get(Calendar.MONTH);
-		int currDay = localC.get(Calendar.DAY_OF_MONTH);
+		Calendar calendar = Calendar.getInstance();
+		int currYear = calendar.get(Calendar.YEAR);
+		int currMonth = calendar.get(Calendar.MONTH);
+		int currDay = calendar.get(Calendar.DAY_OF_MONTH);
 		DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int month, int day) {

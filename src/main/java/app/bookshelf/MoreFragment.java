@@ -100,27 +100,27 @@ public class MoreFragment extends MenuFragment {
 
         // Share appears only on standard builds, and promo codes only on unpaywalled builds.
         if (!FlavorConfig.isStandardBuild()) {
-            hideView((View) view.findViewById(R.id.menu_row_share));
-            hideView((View) view.findViewById(R.id.menu_separator_share));
+            hideView(view.findViewById(R.id.menu_row_share));
+            hideView(view.findViewById(R.id.menu_separator_share));
         }
 
         if (!FlavorConfig.isUnpaywalled()) {
-            hideView((View) view.findViewById(R.id.menu_row_enter_promo_code));
-            hideView((View) view.findViewById(R.id.menu_separator_enter_promo_code));
+            hideView(view.findViewById(R.id.menu_row_enter_promo_code));
+            hideView(view.findViewById(R.id.menu_separator_enter_promo_code));
         }
 
         // The rating row appears only when FlavorConfig.isGoogleStore() is true.
         if (!FlavorConfig.isGoogleStore()) {
-            hideView((View) view.findViewById(R.id.menu_row_enjoying_farfaria));
+            hideView(view.findViewById(R.id.menu_row_enjoying_farfaria));
         }
 
         // Paywalled builds hide the settings header, and demo builds hide the non-edu options.
         if (FlavorConfig.isPaywalled) {
-            hideView((View) view.findViewById(R.id.menu_section_header_settings));
+            hideView(view.findViewById(R.id.menu_section_header_settings));
         }
 
         if (FlavorConfig.isDemoBuild) {
-            hideView((View) view.findViewById(R.id.menu_non_edu_options));
+            hideView(view.findViewById(R.id.menu_non_edu_options));
         }
 
         TextView versionString =
