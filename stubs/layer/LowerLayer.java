@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.qozix.tileview.tiles.c_2;
+import com.qozix.tileview.tiles.TileLayer;
 
 import state.ViewState;
 import state.ViewStateListener;
@@ -59,7 +59,7 @@ public class LowerLayer extends View {
     }
     if (!downsample.equals(path)) {
       path = downsample;
-      bitmap = c_2.load(getContext().getAssets(), path);
+      bitmap = TileLayer.load(getContext().getAssets(), path);
     }
     if (bitmap != null) {
       bounds.set(0, 0, getWidth(), getHeight());

@@ -13,7 +13,7 @@ import overlay.BackgroundLayer;
 import overlay.OverlayLayer;
 import state.ViewState;
 import state.ViewStateListener;
-import u.Region;
+import region.Region;
 
 import java.util.HashSet;
 
@@ -27,7 +27,7 @@ public class TileMapView extends ZoomableView {
 
   // our core rendering Views
   private LowerLayer lowerLayer;
-  private com.qozix.tileview.tiles.c_2 tileLayer;
+  private com.qozix.tileview.tiles.TileLayer tileLayer;
   private MarkerLayer markerLayer;
   private OverlayLayer overlayLayer;
 
@@ -53,7 +53,7 @@ public class TileMapView extends ZoomableView {
     lowerLayer = new LowerLayer(context, viewState);
     addView(lowerLayer);
 
-    tileLayer = new com.qozix.tileview.tiles.c_2(context, viewState);
+    tileLayer = new com.qozix.tileview.tiles.TileLayer(context, viewState);
     addView(tileLayer);
 
     markerLayer = new MarkerLayer(context, viewState);
@@ -84,24 +84,25 @@ public class TileMapView extends ZoomableView {
       }
     });
 
-    // Tile layer callbacks a and b are forwarded as render start and end. c is not forwarded.
-    tileLayer.setTileRenderListener(new com.qozix.tileview.tiles.e_2() {
+    // A tile render's start and its cancelling are forwarded as render start and end. Its
+    // completion is not forwarded.
+    tileLayer.setTileRenderListener(new com.qozix.tileview.tiles.TileRenderListener() {
       @Override
-      public void a() {
+      public void onRenderStart() {
         for (MapListener listener : listeners) {
           listener.onRenderStart();
         }
       }
 
       @Override
-      public void b() {
+      public void onRenderCancelled() {
         for (MapListener listener : listeners) {
           listener.onRenderEnd();
         }
       }
 
       @Override
-      public void c() {
+      public void onRenderComplete() {
 
       }
     });
@@ -264,7 +265,7 @@ public class TileMapView extends ZoomableView {
   // Kept apart from redrawTiles: the two call different tile layer methods, and each gesture picks
   // one.
   private void refreshTiles() {
-    tileLayer.k();
+    tileLayer.repaint();
   }
 
   /**
@@ -300,7 +301,7 @@ public class TileMapView extends ZoomableView {
   public void destroy() {
     // Tiles are released first, then the lower layer and view state are cleared. Markers stop
     // drawing but stay attached.
-    tileLayer.e();
+    tileLayer.clear();
     lowerLayer.clear();
     viewState.clear();
     markerLayer.setShouldDraw(false);
@@ -310,7 +311,7 @@ public class TileMapView extends ZoomableView {
    * This causes a visual refresh of the contained tile layer
    */
   public void redrawTiles() {
-    tileLayer.j();
+    tileLayer.render();
   }
 
 

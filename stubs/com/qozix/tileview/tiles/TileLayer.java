@@ -24,29 +24,29 @@ import state.ViewState;
  * The tile layer: loads the visible tiles of the view state's tile source from the app's assets
  * off the main thread and draws them at the current scale. A tile that is missing is not drawn.
  */
-public class c_2 extends View {
+public class TileLayer extends View {
 
   private final ViewState viewState;
   // loaded tiles by asset path; null for a tile that could not be read
   private final HashMap<String, Bitmap> tiles = new HashMap<String, Bitmap>();
   private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
   private final RectF rect = new RectF();
-  private e_2 renderListener;
+  private TileRenderListener renderListener;
   private RenderTask task;
 
-  public c_2(final Context context, final ViewState viewState) {
+  public TileLayer(final Context context, final ViewState viewState) {
     super(context);
     this.viewState = viewState;
   }
 
-  public void setTileRenderListener(final e_2 listener) {
+  public void setTileRenderListener(final TileRenderListener listener) {
     renderListener = listener;
   }
 
   /**
    * Repaints the tiles already loaded, at the current scale and position.
    */
-  public void k() {
+  public void repaint() {
     invalidate();
   }
 
@@ -54,7 +54,7 @@ public class c_2 extends View {
    * Drops the tiles out of view and loads the visible ones not loaded yet, cancelling a load still
    * running. Loads nothing while a zoom is in progress.
    */
-  public void j() {
+  public void render() {
     invalidate();
     if (viewState.getTilePattern() == null || viewState.isZooming()) {
       return;
@@ -81,7 +81,7 @@ public class c_2 extends View {
   /**
    * Stops loading and lets go of every tile.
    */
-  public void e() {
+  public void clear() {
     if (task != null) {
       task.cancel(false);
       task = null;
@@ -158,7 +158,7 @@ public class c_2 extends View {
   private class RenderTask extends AsyncTask<String, Object, Void> {
     @Override
     protected void onPreExecute() {
-      renderListener.a();
+      renderListener.onRenderStart();
     }
 
     @Override
@@ -182,12 +182,12 @@ public class c_2 extends View {
     @Override
     protected void onPostExecute(final Void result) {
       task = null;
-      renderListener.c();
+      renderListener.onRenderComplete();
     }
 
     @Override
     protected void onCancelled(final Void result) {
-      renderListener.b();
+      renderListener.onRenderCancelled();
     }
   }
 }
