@@ -6,8 +6,8 @@ import android.graphics.Point;
 import java.util.ArrayList;
 
 import state.ViewState;
-import u.Region;
-import u.RegionClickListener;
+import region.Region;
+import region.RegionClickListener;
 
 /**
  * Hit-tests the registered regions at a point of the view and tells the registered listeners

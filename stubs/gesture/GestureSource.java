@@ -3,8 +3,8 @@
 package gesture;
 
 /**
- * Anything registered with a {@link GestureHandler}: a tappable area ({@link u.Region}) or a tap
- * callback ({@link u.RegionClickListener}).
+ * Anything registered with a {@link GestureHandler}: a tappable area ({@link region.Region}) or a tap
+ * callback ({@link region.RegionClickListener}).
  */
 public interface GestureSource {
 }

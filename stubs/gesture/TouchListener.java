@@ -1,7 +1,7 @@
 // Stand-in for the third-party tile-map library (package gesture), written from TileMapView's calls.
 package gesture;
 
-import u.RegionClickListener;
+import region.RegionClickListener;
 
 /**
  * The tap callback a {@link GestureHandler} tells about taps inside its regions.

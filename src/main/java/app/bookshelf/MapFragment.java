@@ -15,8 +15,8 @@ import app.billing.AbVariant;
 import app.billing.FlavorConfig;
 import app.billing.LayoutUtils;
 import app.core.AppContext;
-import u.Region;
-import u.RegionClickListener;
+import region.Region;
+import region.RegionClickListener;
 
 /**
  * Tiled bookshelf map. Each logo becomes a tappable region that opens its themed book list.

@@ -1,5 +1,5 @@
-// Stand-in for the third-party tile-map library (package u), written from MapFragment's calls.
-package u;
+// Stand-in for the third-party tile-map library (package region), written from MapFragment's calls.
+package region;
 
 import gesture.GestureSource;
 
