@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import support.AppTest;
-import util.ApiModelOutline0Kt;
+import util.ApiCompatKt;
 
 /** One call into each kind of helper of the Kotlin file, on SDK 35. */
 public class KotlinHelpersTest extends AppTest {
@@ -26,16 +26,16 @@ public class KotlinHelpersTest extends AppTest {
 	public void helpersRunOnThisSdk() throws Exception {
 		TiApplication app = (TiApplication) RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent("test.STICKY"));
-		assertNotNull(ApiModelOutline0Kt.registerReceiver(app, null, new IntentFilter("test.STICKY"), 0));
+		assertNotNull(ApiCompatKt.registerReceiver(app, null, new IntentFilter("test.STICKY"), 0));
 		TiRootActivity root = Robolectric.buildActivity(TiRootActivity.class).setup().get();
-		assertNotNull(ApiModelOutline0Kt.getSplashScreen(root));
+		assertNotNull(ApiCompatKt.getSplashScreen(root));
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-		ApiModelOutline0Kt.setLayoutInDisplayCutoutMode(params, 1);
+		ApiCompatKt.setLayoutInDisplayCutoutMode(params, 1);
 		assertEquals(1, params.layoutInDisplayCutoutMode);
-		ApiModelOutline0Kt.noOp();
-		assertEquals("[a,b]", ApiModelOutline0Kt.newStringJoiner(",", "[", "]").add("a").add("b").toString());
-		assertTrue(ApiModelOutline0Kt.newNoSuchFileException("f", null, null) instanceof NoSuchFileException);
-		assertEquals("g", ApiModelOutline0Kt.newFileSystemException("f", "g", "r").getOtherFile());
-		assertTrue(ApiModelOutline0Kt.newCompletableFuture().complete("x"));
+		ApiCompatKt.noOp();
+		assertEquals("[a,b]", ApiCompatKt.newStringJoiner(",", "[", "]").add("a").add("b").toString());
+		assertTrue(ApiCompatKt.newNoSuchFileException("f", null, null) instanceof NoSuchFileException);
+		assertEquals("g", ApiCompatKt.newFileSystemException("f", "g", "r").getOtherFile());
+		assertTrue(ApiCompatKt.newCompletableFuture().complete("x"));
 	}
 }
