@@ -631,7 +631,7 @@ public class ReaderPresenter implements PlaybackTracker.ProgressListener, AudioP
                     public void run() {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("storyapp://openSub")).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     }
-                }, activity.getBillingHandler().getState().getCurrent()).show();
+                }, activity.getBillingHandler().getState().getMonthly()).show();
                 psPromoShown = true;
             }
 

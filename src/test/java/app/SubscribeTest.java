@@ -31,7 +31,7 @@ import app.billing.AmazonBillingListener;
 import app.billing.FileUtils;
 import app.billing.FlavorConfig;
 import app.bookshelf.PromoFragment;
-import app.library.Playlist;
+import app.library.BillingState;
 import app.library.ProductCatalog;
 
 import billing.PlayBillingStandIn;
@@ -70,9 +70,9 @@ public class SubscribeTest extends AppTest {
 		assertTrue(promo.getAssetFile("/subscriptions/assets/badge.png").exists());
 		button(view, "$4.99");
 		button(view, "$49.99");
-		Playlist products = home.getBillingHandler().getState();
-		assertEquals("$74.99", products.getPrevious().getLabel());
-		assertEquals("$0.99", products.getAfterNext().getLabel());
+		BillingState products = home.getBillingHandler().getState();
+		assertEquals("$74.99", products.getLifetime().getLabel());
+		assertEquals("$0.99", products.getTemporaryPass().getLabel());
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class SubscribeTest extends AppTest {
 	public void aPassIsConsumedAndOpensEveryStoryForADay() throws Exception {
 		HomeActivity home = storeReady();
 		PlayBillingStandIn.allowPurchases(true);
-		assertTrue(home.getBillingHandler().startPurchase(home.getBillingHandler().getState().getAfterNext(), null));
+		assertTrue(home.getBillingHandler().startPurchase(home.getBillingHandler().getState().getTemporaryPass(), null));
 		shadowOf(home).callOnActivityResult(22405, Activity.RESULT_OK, PlayBillingStandIn.purchaseResultIntent());
 		SubscriptionManager subscriptions = home.getServiceContainer().getSubscriptionManager();
 		assertEquals(SubscriptionType.TEMPORARY_SUBSCRIPTION, subscriptions.getSubscriptionType());

@@ -18,7 +18,7 @@ import com.dorlero.farfaria.R;
 
 import analytics.AnalyticsTracker;
 import analytics.SubscriptionManager;
-import app.library.Playlist;
+import app.library.BillingState;
 import app.library.ProductCatalog;
 import app.library.PurchaseRecord;
 import app.library.SubscriptionSku;
@@ -32,7 +32,7 @@ import org.joda.time.DateTime;
 
 public class AmazonBillingListener implements PurchasingListener, BillingProvider {
     private FarFariaActivity activity;
-    private Playlist state = new Playlist();
+    private BillingState state = new BillingState();
     private WeakReference<PurchaseCallback> callback;
 
     private boolean productsLoaded = false;
@@ -70,11 +70,11 @@ public class AmazonBillingListener implements PurchasingListener, BillingProvide
                     logProduct(product);
                     String sku = product.getSku();
                     if (ProductCatalog.MONTHLY.getSku().equals(sku)) {
-                        state.setCurrent(toPurchaseInfo(product));
+                        state.setMonthly(toPurchaseInfo(product));
                     } else if (ProductCatalog.YEARLY.getSku().equals(sku)) {
-                        state.setNext(toPurchaseInfo(product));
+                        state.setYearly(toPurchaseInfo(product));
                     } else if (ProductCatalog.LIFETIME.getSku().equals(sku)) {
-                        state.setPrevious(toPurchaseInfo(product));
+                        state.setLifetime(toPurchaseInfo(product));
                     }
                 }
                 break;
@@ -197,7 +197,7 @@ public class AmazonBillingListener implements PurchasingListener, BillingProvide
     }
 
     @Override
-    public Playlist getState() {
+    public BillingState getState() {
         return state;
     }
 

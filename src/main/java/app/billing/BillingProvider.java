@@ -1,10 +1,10 @@
 package app.billing;
 
-import app.library.Playlist;
+import app.library.BillingState;
 import app.library.SubscriptionSku;
 
 public interface BillingProvider {
-    Playlist getState();
+    BillingState getState();
 
     void loadProducts();
 

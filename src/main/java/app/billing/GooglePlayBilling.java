@@ -19,7 +19,7 @@ import com.dorlero.farfaria.R;
 import analytics.AnalyticsTracker;
 import analytics.SubscriptionManager;
 import app.core.AppContext;
-import app.library.Playlist;
+import app.library.BillingState;
 import app.library.ProductCatalog;
 import app.library.ProductDetails;
 import app.library.SubscriptionSku;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class GooglePlayBilling implements ServiceConnection, BillingProvider {
     private volatile InAppBillingService billingService;
     private FarFariaActivity activity;
-    private Playlist state = new Playlist();
+    private BillingState state = new BillingState();
 
     private AppContext host;
     private WeakReference<PurchaseCallback> listener;
@@ -64,7 +64,7 @@ public class GooglePlayBilling implements ServiceConnection, BillingProvider {
     }
 
     @Override
-    public Playlist getState() {
+    public BillingState getState() {
         return state;
     }
 
@@ -183,10 +183,10 @@ public class GooglePlayBilling implements ServiceConnection, BillingProvider {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                state.setCurrent(monthlyPurchase);
-                state.setNext(yearlyPurchase);
-                state.setPrevious(lifetimePurchase);
-                state.setAfterNext(temporaryPurchase);
+                state.setMonthly(monthlyPurchase);
+                state.setYearly(yearlyPurchase);
+                state.setLifetime(lifetimePurchase);
+                state.setTemporaryPass(temporaryPurchase);
 
                 // Temporary passes are consumed; the first real subscription wins, none found means null.
                 ProductDetails sm = null;

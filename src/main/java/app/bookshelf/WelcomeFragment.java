@@ -20,14 +20,14 @@ import app.billing.FlavorConfig;
 import app.billing.RatingPrompt;
 import app.billing.ReaderLevels;
 import app.billing.RunOnceTracker;
-import app.library.Playlist;
+import app.library.BillingState;
 import app.library.SubscriptionSku;
 
 /**
- * On resume, shows at most one welcome flow, after any active playlist finishes, then navigates
- * on.
+ * On resume, shows at most one welcome flow, after the billing state stops being active, then
+ * navigates on.
  */
-public class WelcomeFragment extends FarFariaFragment implements Playlist.Listener {
+public class WelcomeFragment extends FarFariaFragment implements BillingState.Listener {
 
     private ModalDialog dialog;
     private ViewGroup container;
@@ -89,11 +89,11 @@ public class WelcomeFragment extends FarFariaFragment implements Playlist.Listen
     public void onPause() {
         super.onPause();
         assert getFarFariaActivity() != null;
-        Playlist playlist = getFarFariaActivity().getBillingHandler().getState();
+        BillingState state = getFarFariaActivity().getBillingHandler().getState();
         // The listener is cleared only if it is still this fragment, so another listener set since
         // then is left in place.
-        if (playlist.getListener() == this) {
-            playlist.setListener((Playlist.Listener) null);
+        if (state.getListener() == this) {
+            state.setListener(null);
         }
     }
 
@@ -101,13 +101,13 @@ public class WelcomeFragment extends FarFariaFragment implements Playlist.Listen
     public void onResume() {
         super.onResume();
         assert getFarFariaActivity() != null;
-        Playlist playlist = getFarFariaActivity().getBillingHandler().getState();
-        // While the playlist is active, the welcome waits for onDeactivated; otherwise it shows
-        // right away.
-        if (playlist.isActive()) {
-            playlist.setListener(this);
+        BillingState state = getFarFariaActivity().getBillingHandler().getState();
+        // While the billing state is active, the welcome waits for onDeactivated; otherwise it
+        // shows right away.
+        if (state.isActive()) {
+            state.setListener(this);
         } else {
-            showWelcome(playlist.getCurrent());
+            showWelcome(state.getMonthly());
         }
     }
 
@@ -199,9 +199,9 @@ public class WelcomeFragment extends FarFariaFragment implements Playlist.Listen
     }
 
     @Override
-    public void onDeactivated(Playlist playlist) {
-        // Run the welcome flow with the playlist's current selection.
-        showWelcome(playlist.getCurrent());
+    public void onDeactivated(BillingState state) {
+        // Run the welcome flow with the monthly product.
+        showWelcome(state.getMonthly());
     }
 
     enum WelcomeType {

@@ -15,12 +15,12 @@ import analytics.PromoCacheLoader;
 import analytics.SubscriptionManager;
 import app.billing.BillingProvider;
 import app.billing.PurchaseCallback;
-import app.library.Playlist;
+import app.library.BillingState;
 import app.library.SubscriptionSku;
 
 /**
  * The subscription offer: the promo page that PromoCacheLoader caches, in a web view, and a
- * subscribe button per store product (the playlist's current and next), labelled with its price.
+ * subscribe button per store product (the monthly and yearly products), labelled with its price.
  * A paid user gets the subscribed message instead of buttons.
  */
 public class PromoContentView extends LinearLayout implements PurchaseCallback {
@@ -35,8 +35,8 @@ public class PromoContentView extends LinearLayout implements PurchaseCallback {
   private SubscriptionManager subscriptionManager;
   private BillingProvider billing;
 
-  // The playlist has one listener, which the welcome screen may hold, so it is polled while the
-  // products are loading.
+  // The billing state has one listener, which the welcome screen may hold, so it is polled while
+  // the products are loading.
   private final Runnable showProductsWhenLoaded = new Runnable() {
     @Override
     public void run() {
@@ -98,14 +98,14 @@ public class PromoContentView extends LinearLayout implements PurchaseCallback {
       loadingText.setText(R.string.subscribed_promo_message);
       return;
     }
-    Playlist playlist = billing.getState();
-    if (playlist.isActive()) {
+    BillingState state = billing.getState();
+    if (state.isActive()) {
       loadingText.setText(R.string.loading_subscription_options);
       postDelayed(showProductsWhenLoaded, PRODUCTS_POLL_MS);
       return;
     }
-    addProductButton(playlist.getCurrent());
-    addProductButton(playlist.getNext());
+    addProductButton(state.getMonthly());
+    addProductButton(state.getYearly());
     if (productPanel.getChildCount() == 1) {
       // The store listed none of the products.
       loadingText.setText(R.string.purchase_not_available_message);
