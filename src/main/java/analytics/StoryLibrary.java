@@ -139,7 +139,7 @@ public class StoryLibrary implements Response.ErrorListener, Response.Listener<S
     private Story parseStory(String json) {
         Gson gson = new Gson();
         Story story = gson.fromJson(json, Story.class);
-        // setLocalPath receives the raw JSON text.
+        // The story keeps the raw JSON text.
         story.onResult(json);
         return story;
     }

@@ -36,7 +36,7 @@ public class CacheStoreTask implements ResultListener<MultiSourceLoader, ImageSo
 		// A missing story file is left absent rather than created.
 		if (dataFile.exists()) {
 			long lastModified = dataFile.lastModified();
-			FileUtils.writeString(dataFile, source.getLocalPath());
+			FileUtils.writeString(dataFile, source.getJson());
 			// Restores the old modification time so rewriting the contents does not change the
 			// file's timestamp.
 			dataFile.setLastModified(lastModified);

@@ -1,9 +1,9 @@
 package app.library;
 
 /**
- * A single-method callback that receives an event name.
+ * A single-method callback that receives the JSON text a response was parsed from.
  */
 public interface Callback
 {
-    public void onResult(String eventName);
+    public void onResult(String json);
 }

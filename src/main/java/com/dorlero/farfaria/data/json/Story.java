@@ -21,7 +21,7 @@ public class Story
     /**
      * Set through onResult.
      */
-    private transient String localPath;
+    private transient String json;
     private transient long   fileSize;
     private transient FallbackPage[] cachedSpreads;
 
@@ -37,8 +37,8 @@ public class Story
         return fileSize;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getJson() {
+        return json;
     }
 
     /**
@@ -50,8 +50,8 @@ public class Story
     }
 
     @Override
-    public void onResult(String newPath) {
-        localPath = newPath;
+    public void onResult(String json) {
+        this.json = json;
     }
 
     public int getSpreadCount()
