@@ -45,10 +45,8 @@ public class CacheStoreTask implements ResultListener<MultiSourceLoader, ImageSo
 
 	@Override
 	public void onSuccess(MultiSourceLoader sender, ImageSourceChain content) {
-		MultiSourceLoader taskRunner = sender;
-		ImageSourceChain imageChain = content;
-		cache.write(taskRunner.getAsset(), imageChain.readBytes());
-		Log.i("SSA", "Stored " + taskRunner.getAssetId());
+		cache.write(sender.getAsset(), content.readBytes());
+		Log.i("SSA", "Stored " + sender.getAssetId());
 		// complete is true only when the count equals expectedCount exactly; any later store sets
 		// it back to false.
 		complete = (++storedCount == expectedCount);

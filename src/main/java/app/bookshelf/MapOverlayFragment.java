@@ -45,8 +45,7 @@ public class MapOverlayFragment extends FarFariaFragment {
             animator.start();
             int[] ids = { R.id.map_hint_title, R.id.map_hint_text };
             for (int id : ids) {
-                int animeRes = R.animator.fast_fade_in;
-                animator = AnimatorInflater.loadAnimator(getActivity(), animeRes);
+                animator = AnimatorInflater.loadAnimator(getActivity(), R.animator.fast_fade_in);
                 View v = map_hint.findViewById(id);
                 v.setAlpha(0.0f);
                 animator.setTarget(v);

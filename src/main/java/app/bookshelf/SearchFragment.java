@@ -101,9 +101,8 @@ public class SearchFragment extends BookListFragment implements TextView.OnEdito
     }
 
     private void hideKeyboard() {
-        View view = searchEditText;
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
     /**

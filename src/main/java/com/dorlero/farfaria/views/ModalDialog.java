@@ -23,8 +23,7 @@ public abstract class ModalDialog extends Dialog {
     window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-    int style = R.style.ModalDialogAnimations;
-    window.getAttributes().windowAnimations = style;
+    window.getAttributes().windowAnimations = R.style.ModalDialogAnimations;
   }
 
   /**
