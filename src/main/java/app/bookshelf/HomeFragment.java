@@ -355,18 +355,18 @@ public class HomeFragment extends FarFariaFragment {
             if (item.getKind() == SectionItem.ItemKind.STORY) {
                 RecentItem info = item.getStory();
 
-                BookView view1 = (BookView) inflater.inflate(R.layout.book_bookshelf, storiesContainer, false);
-                if (ASSERTIONS_DISABLED == false && view1 == null) {
+                BookView bookView = (BookView) inflater.inflate(R.layout.book_bookshelf, storiesContainer, false);
+                if (ASSERTIONS_DISABLED == false && bookView == null) {
                     throw new AssertionError();
                 }
-                view1.setOnClickListener(this);
-                view1.bind(info, app.getNetworkManager().getImageLoader());
-                view = view1;
+                bookView.setOnClickListener(this);
+                bookView.bind(info, app.getNetworkManager().getImageLoader());
+                view = bookView;
             }
         } else if (section.getKind() == Section.SectionKind.SQUARES
                 || section.getKind() == Section.SectionKind.RECTANGLES) {
 
-            FadingNetworkImageView view1 = new FadingNetworkImageView(ctx);
+            FadingNetworkImageView imageView = new FadingNetworkImageView(ctx);
             int widthResId;
             int heightResId;
             if (section.getKind() == Section.SectionKind.SQUARES) {
@@ -386,12 +386,12 @@ public class HomeFragment extends FarFariaFragment {
             String imageUrl = item.getImage().pickBestUrl();
             // Only uncached images fade in, so tiles already in the cache appear at once.
             final boolean showFade = !imageLoader.isCached(imageUrl, 0, 0);
-            view1.loadImage(imageUrl, imageLoader, showFade);
-            view1.setLayoutParams(new ViewGroup.LayoutParams(
+            imageView.loadImage(imageUrl, imageLoader, showFade);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(
                     getResources().getDimensionPixelSize(widthResId),
                     getResources().getDimensionPixelSize(heightResId)));
-            view1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            view1.setOnClickListener(new View.OnClickListener() {
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleSectionItemClick(item);
@@ -412,12 +412,12 @@ public class HomeFragment extends FarFariaFragment {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 LinearLayout wrapper = new LinearLayout(ctx);
                 wrapper.setOrientation(LinearLayout.VERTICAL);
-                wrapper.addView(view1);
+                wrapper.addView(imageView);
                 wrapper.addView(textView);
                 wrapper.setGravity(Gravity.CENTER_HORIZONTAL);
                 view = wrapper;
             } else {
-                view = view1;
+                view = imageView;
             }
             // Space out square and rectangle items
             spacingAfterItem = getResources().getDimensionPixelSize(R.dimen.home_section_tile_spacing);

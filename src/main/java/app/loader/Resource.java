@@ -41,7 +41,7 @@ public abstract class Resource<T> {
         this.dataSource = context;
         this.params = params;
 
-        start2();
+        start();
     }
 
     public final void addListener(ResultListener<Resource<T>,T> listener) {
@@ -65,7 +65,7 @@ public abstract class Resource<T> {
         case EXPIRED:
             // Stale result: queue the listener and reload
             listeners.add(listener);
-            start2();
+            start();
             break;
         }
 
@@ -79,7 +79,7 @@ public abstract class Resource<T> {
      * Clearing result and error returns the state to LOADING. loadedAt marks when the load began,
      * not when it finished.
      */
-    private void start2() {
+    private void start() {
         if (params == null) {
             throw new RuntimeException(this + " called start() before setUp().");
         }

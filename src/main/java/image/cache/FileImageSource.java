@@ -31,7 +31,7 @@ public class FileImageSource implements ImageSource {
 		directory.mkdirs();
 	}
 
-	private void delete2(ContentUri uri) {
+	private void delete(ContentUri uri) {
 		fileFor(uri).delete();
 	}
 
@@ -93,7 +93,7 @@ public class FileImageSource implements ImageSource {
 		} catch (IOException e) {
 			// A failed write can leave a partial file that contains would report. Deleting it
 			// keeps contains and the readers consistent.
-			delete2(uri);
+			delete(uri);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     /**
      * Starts true so a load finishing before the first onResume is deferred through pendingShow.
      */
-    private boolean paused2 = true;
+    private boolean paused = true;
     private boolean pendingShow = false;
     private String storyId;
     private View tipOverlay;
@@ -316,7 +316,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     protected void onPause()
     {
         super.onPause();
-        paused2 = true;
+        paused = true;
 
         // The reading session pauses only for a real pause, not for a rotation or a finish.
         if (isChangingConfigurations() == false)
@@ -330,7 +330,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     protected void onResume()
     {
         super.onResume();
-        paused2 = false;
+        paused = false;
         // A story that loaded while paused is shown now.
         if (pendingShow)
         {
@@ -465,7 +465,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     {
         this.story = result;
 
-        if (paused2)
+        if (paused)
             pendingShow = true;
         else
             showStory();
