@@ -31,7 +31,7 @@ import app.billing.ViewUtils;
 import app.core.AppContext;
 import app.library.BookshelfSection;
 import app.network.StoriesRequest;
-import app.player.PlayerController;
+import app.player.SortController;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import org.jbox2d.dynamics.World;
  * Subclasses supply the page count, page loading and the shelf configuration.
  */
 public abstract class BookshelfFragment extends FarFariaFragment implements AdapterView.OnItemClickListener {
-   private PlayerController listener;
+   private SortController listener;
    /**
     * Converts pixels to physics units at 100 px per world unit, so a 720 px wide root is 7.2 units
     * wide. Positions read back from bodies are divided by this value.
@@ -532,10 +532,10 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
    @Override
    public void onAttach(Activity activity) {
       super.onAttach(activity);
-      // The hosting activity must implement PlayerController, because onClick, onStart and onStop
+      // The hosting activity must implement SortController, because onClick, onStart and onStop
       // use listener without a null check.
-      if (activity instanceof PlayerController) {
-         listener = (PlayerController)activity;
+      if (activity instanceof SortController) {
+         listener = (SortController)activity;
       }
    }
 
@@ -547,12 +547,12 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
             closeListener.onCloseRequested(this);
          }
       } else if (id == R.id.button_sort) {
-         listener.release();
+         listener.showSortOptions();
       }
    }
 
    /**
-    * Whether the shelf reloads when the player's sort order differs from the current one.
+    * Whether the shelf reloads when the sort controller's order differs from the current one.
     *
     * @return boolean
     */
@@ -742,8 +742,8 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
          }
       }
 
-      // Reloads only when the player's mode differs from the source this shelf last loaded.
-      // Otherwise it reattaches the existing adapter if the grid has none.
+      // Reloads only when the sort controller's mode differs from the source this shelf last
+      // loaded. Otherwise it reattaches the existing adapter if the grid has none.
       StoriesRequest.SortOrder source = listener.getMode();
       if (source != getCurrentSource()) {
          if (supportsSorting()) {
@@ -753,7 +753,7 @@ public abstract class BookshelfFragment extends FarFariaFragment implements Adap
          gridView.setAdapter(adapter);
       }
 
-      // Set here and cleared in onStop, so the shelf receives player events only while it is
+      // Set here and cleared in onStop, so the shelf receives sort changes only while it is
       // started.
       listener.setEventListener(this);
    }

@@ -13,7 +13,7 @@ import com.dorlero.farfaria.R;
 
 import analytics.AnalyticsTracker;
 import app.network.StoriesRequest;
-import app.player.PlayerController;
+import app.player.SortController;
 
 public class SortFragment extends FarFariaFragment {
 
@@ -30,15 +30,15 @@ public class SortFragment extends FarFariaFragment {
         sortOptions.put(R.id.sort_row_title_a_z, StoriesRequest.SortOrder.TITLE);
     }
 
-    private PlayerController sortListener;
+    private SortController sortListener;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // sortListener stays null unless the host implements PlayerController. onClick and
+        // sortListener stays null unless the host implements SortController. onClick and
         // onCreateView call it without a check, so the host must implement it.
-        if (activity instanceof PlayerController) {
-            sortListener = (PlayerController) activity;
+        if (activity instanceof SortController) {
+            sortListener = (SortController) activity;
         }
     }
 

@@ -36,7 +36,7 @@ import app.billing.FlavorConfig;
 import app.billing.LayoutUtils;
 import app.billing.ReviewPrompt;
 
-import app.player.PlayerController;
+import app.player.SortController;
 
 import analytics.SessionManager;
 import analytics.AnalyticsTracker;
@@ -52,7 +52,7 @@ import com.dorlero.farfaria.views.modal.ModalStyle;
  * Hosts the map, the bookshelf and one overlay fragment at a time. The tab buttons' selected state
  * follows whichever fragment sits in the overlay container.
  */
-public class HomeActivity extends FarFariaActivity implements FarFariaFragment.ShelfListener, FarFariaFragment.CloseListener, FragmentManager.OnBackStackChangedListener, SubscriptionManager.SubscriptionListener, PlayerController
+public class HomeActivity extends FarFariaActivity implements FarFariaFragment.ShelfListener, FarFariaFragment.CloseListener, FragmentManager.OnBackStackChangedListener, SubscriptionManager.SubscriptionListener, SortController
 {
 	public enum Page
 	{
@@ -266,7 +266,7 @@ public class HomeActivity extends FarFariaActivity implements FarFariaFragment.S
 	}
 
 	@Override
-	public void release()
+	public void showSortOptions()
 	{
 		// Added rather than replaced, so the sort picker sits over the bookshelf and Back removes
 		// only the picker.
