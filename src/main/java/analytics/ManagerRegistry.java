@@ -56,7 +56,7 @@ public class ManagerRegistry {
     /**
      * Detaches the listener from every resource held.
      */
-    public void broadcast(ResultListener<?, ?> listener) {
+    public void removeListener(ResultListener<?, ?> listener) {
         for (Resource manager : managers) {
             manager.removeListener(listener);
         }

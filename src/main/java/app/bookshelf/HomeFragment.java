@@ -195,7 +195,7 @@ public class HomeFragment extends FarFariaFragment {
     public void onStop() {
         super.onStop();
         // Stops a pending load from delivering into views that are about to be cleared.
-        app.getManagerRegistry().broadcast(sectionsListener);
+        app.getManagerRegistry().removeListener(sectionsListener);
         rootView.removeCallbacks(loadSectionsLater);
         clearCarousels();
     }

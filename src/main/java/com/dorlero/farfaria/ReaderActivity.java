@@ -195,7 +195,7 @@ public class ReaderActivity extends FarFariaActivity implements ReaderPresenter.
     protected void onDestroy()
     {
         super.onDestroy();
-        getServiceContainer().getManagerRegistry().broadcast(this);
+        getServiceContainer().getManagerRegistry().removeListener(this);
 
         // The session ends and the presenter closes only when finishing, so a configuration change
         // keeps the session.

@@ -138,7 +138,7 @@ public class PostStoryPageView extends BasePageView implements ResultListener<St
   @Override
   public void onRecycle() {
     super.onRecycle();
-    activity.getServiceContainer().getManagerRegistry().broadcast(this);
+    activity.getServiceContainer().getManagerRegistry().removeListener(this);
     if (this.book != null) {
       // Releases the main book's bitmap.
       recycleImage(book.getFullImage());
